@@ -1,0 +1,18 @@
+package com.ZalbeRel.music;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedRunnable implements Runnable {
+    final Audioplayer owner;
+
+    TrackInfoFailedRunnable(Audioplayer owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // Closes dialog 3 and shows a toast. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,32 @@
+package com.ZalbeRel.music;
+
+/**
+ * Shows track info for one item with only title and path known. Artist, album, year and comment
+ * are blanked.
+ */
+final class TrackInfoRunnable implements Runnable {
+	final Audioplayer_1589396182_a6d3c16823 outer;
+
+	final AudioItem item;
+
+	TrackInfoRunnable(final Audioplayer_1589396182_a6d3c16823 _outer, final AudioItem aItem) {
+		outer = _outer;
+		item = aItem;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audioplayer_1589396182_a6d3c16823.access$5300(outer);
+		Audioplayer_1589396182_a6d3c16823.access$5500(outer);
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoYear = "";
+		outer.infoComment = "";
+		outer.infoPath = item.path;
+		Audioplayer_1589396182_a6d3c16823.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

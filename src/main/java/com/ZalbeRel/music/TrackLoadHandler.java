@@ -1,0 +1,37 @@
+package com.ZalbeRel.music;
+
+/**
+ * Passes TrackLoader results for one AudioItem to the activity.
+ */
+final class TrackLoadHandler implements TrackLoader.Listener
+{
+    final Audioplayer_1589398136_80e585e13c activity;
+
+    final AudioItem item;
+
+    TrackLoadHandler(final Audioplayer_1589398136_80e585e13c activity, final AudioItem item)
+    {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final TrackFile file)
+    {
+        activity.handleTrackLoadedSuccess(item, file);
+    }
+
+    @Override
+    public final void onStatus(final String message, final int error)
+    {
+        // only these codes replace the message shown for the track
+        switch (error)
+        {
+            case -3:
+            case -1:
+                // Only stored on the activity; nothing here shows it.
+                activity.errorMessage = message;
+                break;
+        }
+    }
+}
