@@ -43,11 +43,46 @@ public class SlidingPanel extends LinearLayout {
     }
 
     /**
+     * Fades the panel out; the animation listener sets it to GONE when the fade ends.
+     */
+    public void hide() {
+        fadeAnimation.setDuration(duration);
+        fadeAnimation.setAnimationListener(animationListener);
+        startAnimation(fadeAnimation);
+        isHidden = true;
+    }
+
+    public void show() {
+        clearAnimation();
+        setVisibility(View.VISIBLE);
+        isHidden = false;
+    }
+
+    @Override
+    protected Parcelable onSaveInstanceState() {
+        SavedState savedState = new SavedState(super.onSaveInstanceState());
+        savedState.visibility = isHidden ? View.GONE : getVisibility();
+        return savedState;
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Parcelable state) {
+        SavedState savedState = (SavedState) state;
+        super.onRestoreInstanceState(savedState.getSuperState());
+        setVisibility(savedState.visibility);
+        isHidden = savedState.visibility != View.VISIBLE;
+    }
+
+    /**
      * Carries the panel's visibility across state save and restore.
      */
     static class SavedState extends BaseSavedState {
 
         int visibility;
+
+        SavedState(Parcelable superState) {
+            super(superState);
+        }
 
         /**
          * Must read in the same order writeToParcel writes: superclass state first, then

@@ -6,11 +6,11 @@ import android.widget.Toast;
  * On failure, removes the loading dialog and shows a toast. The info fields and the info dialog
  * are left unchanged.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class AudioItemErrorRunnable implements Runnable {
 
     final Audioplayer_1589396259_5424df0695 outer;
 
-    TrackInfoErrorRunnable(final Audioplayer_1589396259_5424df0695 audioplayer) {
+    AudioItemErrorRunnable(final Audioplayer_1589396259_5424df0695 audioplayer) {
         this.outer = audioplayer;
     }
 

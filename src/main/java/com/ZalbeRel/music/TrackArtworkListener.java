@@ -3,11 +3,11 @@ package com.ZalbeRel.music;
 /**
  * Routes artwork results for one item back to the player.
  */
-final class ArtworkResultListener implements TrackLoader.TrackLoadListener {	
+final class TrackArtworkListener implements TrackLoader.TrackLoadListener {	
 	final Audioplayer_1589396673_071c3ae62c audioplayer;
 	final AudioItem item;
 	
-	ArtworkResultListener(Audioplayer_1589396673_071c3ae62c audioplayer, AudioItem item) {
+	TrackArtworkListener(Audioplayer_1589396673_071c3ae62c audioplayer, AudioItem item) {
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}
