@@ -158,7 +158,7 @@ public class Audioplayer_1588005310_6fab2cddec_PlaylistManager
 		// A save in progress is not marked cancelled, so it can finish while the service shuts
 		// down.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
@@ -183,7 +183,7 @@ public class Audioplayer_1588005310_6fab2cddec_PlaylistManager
 					if ( maxAge > 0 && (age < 0 || age > maxAge) ) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(Audioplayer_1588005310_6fab2cddec_PlaylistManager.this);
+						playlist = loader.read(Audioplayer_1588005310_6fab2cddec_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -216,7 +216,7 @@ public class Audioplayer_1588005310_6fab2cddec_PlaylistManager
 					expander.description = playlist.description;
 					expander.author = playlist.author;
 					expander.category = playlist.category;
-					expander.version = playlist.version;
+					expander.title = playlist.title;
 					expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}

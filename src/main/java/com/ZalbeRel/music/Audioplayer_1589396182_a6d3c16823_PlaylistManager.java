@@ -226,16 +226,16 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
         // Make sure the playlist loader is dead.
         if (status != PlaylistStatus.SAVING
                 && this.playlistLoader != null
-                && (this.playlistLoader.isLoading()
-                    || this.playlistLoader.isSaving())) {
+                && (this.playlistLoader.isPending()
+                    || this.playlistLoader.isRunning())) {
             // Skipped while SAVING, so a save still in progress is not forced into the CANCELLED
             // state when the service is torn down.
             this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (this.playlistExpander != null
-                && (this.playlistExpander.isExpanding()
-                    || this.playlistExpander.isBuilding())) {
+                && (this.playlistExpander.isPending()
+                    || this.playlistExpander.isRunning())) {
             // Also cancelled here, not only in onStartCommand, so an expansion stops even when the
             // service is destroyed without a cancel intent.
             playlistExpander.cancel();
@@ -315,7 +315,7 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
                             // Broadcast it:
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -324,7 +324,7 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
                         // Tells receivers why nothing was loaded, for example STALE or NOT_FOUND.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Every path with a non-empty filename returns here, so the ERROR_LOADING
@@ -402,7 +402,7 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
                             playlistExpander.title = currentPlaylist.title;
                             playlistExpander.author = currentPlaylist.author;
                             playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.homepage = currentPlaylist.homepage;
+                            playlistExpander.category = currentPlaylist.category;
 
                             // The four arrays are passed exactly as read from the resources; no
                             // lengths are compared here.
@@ -449,7 +449,7 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, populatedPlaylist.id);
 
                         // Broadcast it:
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // The save runs after the EXPANDED broadcast, so receivers get EXPANDED before
@@ -531,7 +531,7 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(Audioplayer_1589396182_a6d3c16823_PlaylistManager.EXTRA_FILENAME, filename);
 
         // Broadcast it:
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /** Set and save the status of this service's operation. */
@@ -582,7 +582,7 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
         }
 
         // Broadcast it:
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 
@@ -730,7 +730,7 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
                 // future), mark it as stale and return nothing:
                 final long age
                         = currentTimeMillisecs
-                        - this.playlistLoader.savedAtMillis;
+                        - this.playlistLoader.timestamp;
 
                 // A maxAgeMillisecs of 0 or less turns the check off. Example: with 86400000 (24
                 // h), a playlist saved 25 h earlier has age 90000000 and is STALE. One dated 1 ms
@@ -744,7 +744,7 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
                 }
 
 //    GET THE RETURN VALUE:
-                ret = playlistLoader.getPlaylist(Audioplayer_1589396182_a6d3c16823_PlaylistManager.this);
+                ret = playlistLoader.read(Audioplayer_1589396182_a6d3c16823_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
 
 //    GIVE THE LOADED PLAYLIST TO THE PLAYBACK SERVICE:

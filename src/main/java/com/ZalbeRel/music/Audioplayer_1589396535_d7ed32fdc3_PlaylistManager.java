@@ -53,7 +53,7 @@ public class Audioplayer_1589396535_d7ed32fdc3_PlaylistManager extends IntentSer
 	 * broadcasts, and ACTION_EXPAND and ACTION_SAVE read it.
 	 */
 	private static Playlist currentPlaylist = null;    
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
@@ -100,11 +100,11 @@ public class Audioplayer_1589396535_d7ed32fdc3_PlaylistManager extends IntentSer
 				// Load the playlist.
 				loader.load(this, filename);																		
 				// If the current action has not been cancelled, then proceed.
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Check if stale.
-					final long playlistAge = currentTime - loader.lastModified; 
+					final long playlistAge = currentTime - loader.timestamp; 
 					if ((maxAge <= 0) || (playlistAge >= 0 && playlistAge <= maxAge)) {				
-						playlist = loader.createPlaylist(this);				
+						playlist = loader.read(this);				
 						// Playlist was succesfully loaded.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);        			        		    			   
@@ -206,7 +206,7 @@ public class Audioplayer_1589396535_d7ed32fdc3_PlaylistManager extends IntentSer
     	if (playlist != null)
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(intent);    	
+    	broadcastManager.sendBroadcast(intent);    	
     }
     
     /**
@@ -220,7 +220,7 @@ public class Audioplayer_1589396535_d7ed32fdc3_PlaylistManager extends IntentSer
     	// The status explains why the load failed, for example STALE or NOT_FOUND.
     	intent.putExtra(EXTRA_STATUS, status.name());
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(intent);    	
+    	broadcastManager.sendBroadcast(intent);    	
     }
     
     /**
@@ -233,7 +233,7 @@ public class Audioplayer_1589396535_d7ed32fdc3_PlaylistManager extends IntentSer
     	setCurrentPlaylist(playlist);
     	if (playlist != null)
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);    	
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
     
     /**
@@ -245,7 +245,7 @@ public class Audioplayer_1589396535_d7ed32fdc3_PlaylistManager extends IntentSer
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);    	
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }    
     
     /**
@@ -262,7 +262,7 @@ public class Audioplayer_1589396535_d7ed32fdc3_PlaylistManager extends IntentSer
     		intent.putExtra(EXTRA_FILENAME, filename);
     	if (playlistID != null)
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);    	
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 	
     /**
@@ -337,7 +337,7 @@ public class Audioplayer_1589396535_d7ed32fdc3_PlaylistManager extends IntentSer
 	public void onCreate() {
 		super.onCreate();
 		// Every broadcast method uses this, so it must be set before any intent is handled.
-		broadcastManager = android.support.v4.content.c.a(this);	
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);	
 	}
 	
 	@Override
@@ -415,7 +415,7 @@ public class Audioplayer_1589396535_d7ed32fdc3_PlaylistManager extends IntentSer
 								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.category = playlist.category;
-								expander.artwork = playlist.artwork;
+								expander.title = playlist.title;
 								expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}

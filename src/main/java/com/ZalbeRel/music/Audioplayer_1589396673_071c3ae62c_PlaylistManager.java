@@ -134,8 +134,8 @@ public class Audioplayer_1589396673_071c3ae62c_PlaylistManager extends IntentSer
     }
 
     /**
-     * Returns null unless the file opens, is not cancelled, is not a raw resource and is young
-     * enough. For a raw resource or a cancelled open, the status stays LOADING.
+     * Returns null unless the file opens, is not cancelled, has not failed and is young
+     * enough. For a failed or cancelled open, the status stays LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist result = null;
@@ -144,9 +144,9 @@ public class Audioplayer_1589396673_071c3ae62c_PlaylistManager extends IntentSer
 			try {
 				// The age is measured from this instant, taken before the file is opened.
 				final long TODAY = System.currentTimeMillis();
-                fileHandler.openFile(this, fileName);
-        		if (!fileHandler.isCancelled() && !fileHandler.isFromRawResource()) {
-			    	long fileAge = TODAY - fileHandler.lastModified;  // playlist's age in milliseconds
+                fileHandler.load(this, fileName);
+        		if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
+			    	long fileAge = TODAY - fileHandler.timestamp;  // playlist's age in milliseconds
 					// Example: with a one-day limit of 86400000 ms, a file modified two hours ago
 					// has an age of 7200000 and is read. A modification time in the future gives a
 					// negative age, which counts as STALE.
@@ -190,15 +190,15 @@ public class Audioplayer_1589396673_071c3ae62c_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING && 
         	!(fileHandler == null ||
               		(fileHandler != null &&
-                		!fileHandler.isReading() &&
-                			  !fileHandler.isWriting()))) {
+                		!fileHandler.isPending() &&
+                			  !fileHandler.isRunning()))) {
 			fileHandler.state = com.ZalbeRel.music.Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
             
         // The expander is cancelled only if it has started or is still running.
         if (!(expander == null ||
               (expander != null && 
-               !expander.isStarted() &&
+               !expander.isPending() &&
                 !expander.isRunning()))) {
     		expander.cancel();
         }
@@ -246,7 +246,7 @@ public class Audioplayer_1589396673_071c3ae62c_PlaylistManager extends IntentSer
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                            // the file was a raw resource.
+                            // the open failed.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(broadcast);	// broadcast result
@@ -289,11 +289,11 @@ public class Audioplayer_1589396673_071c3ae62c_PlaylistManager extends IntentSer
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.basePath = oldPlaylist.basePath;
-									expander.creator = oldPlaylist.creator;
-									expander.album = oldPlaylist.album;
+									expander.description = oldPlaylist.description;
+									expander.author = oldPlaylist.author;
+									expander.title = oldPlaylist.title;
         							expander.category = oldPlaylist.category;
-									playlist = expander.setTrackSources(files, titles, descriptions, trackTypes).expand();	// build the expanded playlist
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();	// build the expanded playlist
 					            }
 					        }
                         }
@@ -374,7 +374,7 @@ public class Audioplayer_1589396673_071c3ae62c_PlaylistManager extends IntentSer
 	}
 	
     /**
-     * Replacing fileHandler with a writer lets onDestroy see isWriting and leave the save alone.
+     * Replacing fileHandler with a writer lets onDestroy see isRunning and leave the save alone.
      */
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
@@ -382,7 +382,7 @@ public class Audioplayer_1589396673_071c3ae62c_PlaylistManager extends IntentSer
             fileHandler = new Playlist.PlaylistLoader(playlist);
 			if (fileHandler != null) {
                 try {
-                    fileHandler.write(this, fileName);
+                    fileHandler.save(this, fileName);
 			    	setStatus(PlaylistStatus.SAVED);
 				    broadcastSaved(fileName);
 					// Return here so the error path below runs only on failure.

@@ -74,7 +74,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
             if (CANCEL_ACTION.equals(action)) {
                 this.cancelled = true;
                 if (this.playlistStore != null) {
-                    this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
@@ -91,8 +91,8 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
         // A write in progress is never cancelled here, so a save can finish even as the service is
         // torn down.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.playlistStore != null && (this.playlistStore.isReading() || this.playlistStore.isWriting())) {
-                this.playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
+                this.playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -128,7 +128,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                         loadedBroadcast.addCategory("android.intent.category.DEFAULT");
                         loadedBroadcast.putExtra(EXTRA_STATUS, this.status.name());
                         loadedBroadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.a(loadedBroadcast);
+                        this.broadcastManager.sendBroadcast(loadedBroadcast);
                         return;
                     } else if (loadedPlaylist != null) {
                         Intent loadedBroadcast2 = new Intent();
@@ -139,7 +139,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                         currentPlaylist = loadedPlaylist;
                         loadedBroadcast2.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", filename);
                         loadedBroadcast2.putExtra("com.ZalbeRel.music.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        this.broadcastManager.a(loadedBroadcast2);
+                        this.broadcastManager.sendBroadcast(loadedBroadcast2);
                         return;
                     } else {
                         return;
@@ -185,10 +185,10 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                                 Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
                                 String description = playlist3.description;
                                 playlistExpander.description = description;
-                                playlistExpander.imageUrl = playlist3.imageUrl;
+                                playlistExpander.title = playlist3.title;
                                 playlistExpander.author = playlist3.author;
                                 playlistExpander.category = playlist3.category;
-                                playlist2 = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist2 = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -207,7 +207,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                             // playlist.
                             currentPlaylist = playlist2;
                             expandedBroadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-                            this.broadcastManager.a(expandedBroadcast);
+                            this.broadcastManager.sendBroadcast(expandedBroadcast);
                         }
                         // Saves only after EXPANDED has been set and the broadcast has been built.
                         if (saveAfterExpanding) {
@@ -242,7 +242,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
             try {
                 // Taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long playlistAge = now - playlistLoader.timestamp;
                     // With now = 1000, timestamp = 400 and max age 500, the age is 600 and the
@@ -287,7 +287,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.playlistStore.write(this, filename);
+            this.playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -322,7 +322,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
         savedBroadcast.setAction(PLAYLIST_SAVED_BROADCAST);
         savedBroadcast.addCategory("android.intent.category.DEFAULT");
         savedBroadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", filename);
-        this.broadcastManager.a(savedBroadcast);
+        this.broadcastManager.sendBroadcast(savedBroadcast);
     }
 
     /**
@@ -339,7 +339,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
         if (playlistId != null) {
             errorBroadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.a(errorBroadcast);
+        this.broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     static Intent createLoadIntent(Context context, String filename) {

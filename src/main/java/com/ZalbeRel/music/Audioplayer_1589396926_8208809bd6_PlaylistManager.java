@@ -198,18 +198,18 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 				// The time is taken before reading, so age is measured from the start of the load.
 				// Saved 5,000 ms earlier gives age 5000.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or failed without an exception, the status is left
 				// as the caller set it (LOADING) and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					// With maxAge 86,400,000 (one day), an age of 90,000,000 is STALE and no
 					// playlist is returned. A negative age, a save time after now, is also STALE
 					// unless maxAge <= 0.
 					if ((maxAge <= 0) || (age >= 0 && age <= maxAge)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -267,7 +267,7 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -298,7 +298,7 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -337,7 +337,7 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -432,7 +432,7 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 							lastPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						return;
 				} else {
@@ -444,7 +444,7 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 					// when the loader stopped without an exception.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -481,13 +481,13 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypes = res.getStringArray(trackTypesResId);
-								// Position, repeat, shuffle and seek time are copied so playback
-								// state carries over to the expanded playlist.
-								expander.position = current.position;
-								expander.repeat = current.repeat;
-								expander.shuffle = current.shuffle;
-								expander.seekTime = current.seekTime;
-								playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
+								// The title, description, author and category are copied so they
+								// carry over to the expanded playlist.
+								expander.title = current.title;
+								expander.description = current.description;
+								expander.author = current.author;
+								expander.category = current.category;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -499,7 +499,7 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is handed the playlist as it was before expanding;
 						// lastPlaylist is replaced by the expanded one just below.
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -507,7 +507,7 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 							lastPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after PLAYLIST_EXPANDED is sent, so the status moves from
 						// EXPANDED to SAVING and then SAVED or ERROR_SAVING.

@@ -52,7 +52,7 @@ public class Audioplayer_1589397019_cbd8e68cc5_PlaylistManager extends IntentSer
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 
@@ -103,8 +103,8 @@ public class Audioplayer_1589397019_cbd8e68cc5_PlaylistManager extends IntentSer
 			try
 			{
 				long t = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// t becomes the file's age. With now at 1,000,000 and timestamp at 900,000,
 					// the age is 100,000 ms, within a 24-hour limit. A negative age means the
@@ -120,7 +120,7 @@ public class Audioplayer_1589397019_cbd8e68cc5_PlaylistManager extends IntentSer
 							return playlist;
 						}
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -192,7 +192,7 @@ public class Audioplayer_1589397019_cbd8e68cc5_PlaylistManager extends IntentSer
 				// onHandleIntent see it even when neither exists yet.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -213,10 +213,10 @@ public class Audioplayer_1589397019_cbd8e68cc5_PlaylistManager extends IntentSer
 		// file.
 		if ((status != PlaylistStatus.SAVING) && (loader != null))
 		{
-			if (loader.isRunning() || loader.isWaiting())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isRunning() || loader.isPending())
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && ((expander.isRunning()) || (expander.isWaiting())))
+		if ((expander != null) && ((expander.isRunning()) || (expander.isPending())))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -285,7 +285,7 @@ public class Audioplayer_1589397019_cbd8e68cc5_PlaylistManager extends IntentSer
 						{
 							// The builder copies the current playlist's id, title and metadata,
 							// then appends the tracks from the resource arrays.
-							expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -294,8 +294,8 @@ public class Audioplayer_1589397019_cbd8e68cc5_PlaylistManager extends IntentSer
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = currentPlaylist.description;
 								expander.category = currentPlaylist.category;
-								expander.creator = currentPlaylist.creator;
-								expander.artwork = currentPlaylist.artwork;
+								expander.author = currentPlaylist.author;
+								expander.title = currentPlaylist.title;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -350,7 +350,7 @@ public class Audioplayer_1589397019_cbd8e68cc5_PlaylistManager extends IntentSer
 			if (loader != null)
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;

@@ -114,8 +114,8 @@ public class Audioplayer_1589397148_0897ff8171_PlaylistManager extends IntentSer
         // is cancelled whatever the status.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isBuilding()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -225,10 +225,10 @@ public class Audioplayer_1589397148_0897ff8171_PlaylistManager extends IntentSer
                                     final String[] trackTitles = resources.getStringArray(titlesResId);
                                     final String[] descriptions = resources.getStringArray(descsResId);
                                     final String[] trackTypes = resources.getStringArray(typesResId);
-                                    expander.groupId = playlist.groupId;
-                                    expander.coverUrl = playlist.coverUrl;
-                                    expander.sourceUrl = playlist.sourceUrl;
-                                    expander.tags = playlist.tags;
+                                    expander.category = playlist.category;
+                                    expander.title = playlist.title;
+                                    expander.author = playlist.author;
+                                    expander.description = playlist.description;
                                     expandedPlaylist = expander.addTracks(trackFiles, trackTitles, descriptions, trackTypes).build();
                                 }
                             }
@@ -289,7 +289,7 @@ public class Audioplayer_1589397148_0897ff8171_PlaylistManager extends IntentSer
             if ((actionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -304,8 +304,8 @@ public class Audioplayer_1589397148_0897ff8171_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the file loads, is not cancelled or failed, and is fresh enough. For
-     * example, with maxAge = 86,400,000 (one day) and loadedAt 25 hours before now, age =
-     * 90,000,000, so the status becomes STALE. A negative age, where loadedAt is after now, also
+     * example, with maxAge = 86,400,000 (one day) and timestamp 25 hours before now, age =
+     * 90,000,000, so the status becomes STALE. A negative age, where timestamp is after now, also
      * counts as STALE unless maxAge <= 0.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -317,10 +317,10 @@ public class Audioplayer_1589397148_0897ff8171_PlaylistManager extends IntentSer
                 // toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long age = now - loader.loadedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    final long age = now - loader.timestamp;
                     if (maxAge <= 0L || (age >= 0L && age <= maxAge)) {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

@@ -68,15 +68,15 @@ public class Audioplayer_1589397294_7f16ffc4c6_PlaylistManager extends IntentSer
                 long start, playlistAge;
 
                 start = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     playlistAge = start - loader.timestamp;
                     if (maxAge > 0l && (playlistAge < 0l || playlistAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.readPlaylist(this);
-                    // FRESH is set only after readPlaylist returns; an IOException there leaves
+                    playlist = loader.read(this);
+                    // FRESH is set only after read returns; an IOException there leaves
                     // ERROR_LOADING.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
@@ -116,7 +116,7 @@ public class Audioplayer_1589397294_7f16ffc4c6_PlaylistManager extends IntentSer
 
     /**
      * A null playlist or a null or empty filename ends in ERROR_SAVING and an error broadcast, and
-     * nothing is written. PLAYLIST_SAVED is sent only after write returns without an IOException.
+     * nothing is written. PLAYLIST_SAVED is sent only after save returns without an IOException.
      */
     private void savePlaylist(Playlist playlist, String filename) {
         boolean error = false;
@@ -128,7 +128,7 @@ public class Audioplayer_1589397294_7f16ffc4c6_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -216,7 +216,7 @@ public class Audioplayer_1589397294_7f16ffc4c6_PlaylistManager extends IntentSer
         // While status is SAVING the loader is left alone, so destroying the service does not
         // cancel a save.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             // Stop a load that is still in progress.
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
@@ -327,10 +327,10 @@ public class Audioplayer_1589397294_7f16ffc4c6_PlaylistManager extends IntentSer
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
 
                                 expander.description = p.description;
-                                expander.created = p.created;
-                                expander.creator = p.creator;
-                                expander.modified = p.modified;
-                                playlist = expander.expand(files, titles, descriptions,
+                                expander.title = p.title;
+                                expander.author = p.author;
+                                expander.category = p.category;
+                                playlist = expander.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }

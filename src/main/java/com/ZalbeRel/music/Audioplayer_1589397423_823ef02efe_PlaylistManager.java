@@ -83,7 +83,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
           }
           else
           {
-            basePlaylist = storage.toPlaylist(this);
+            basePlaylist = storage.read(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast goes out.
             AudioService.onPlaylistLoaded(basePlaylist);
@@ -249,7 +249,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
   {
     // A load in progress is cancelled, but a save in progress is not.
     if (status != PlaylistStatus.SAVING && storage != null && (storage.isPending() || storage.isRunning()))
-      storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+      storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     
     if (expander != null && (expander.isPending() || expander.isRunning()))
       expander.cancel();
@@ -370,7 +370,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
                   expander.description = basePlaylist.description;
                   expander.author = basePlaylist.author;
                   expander.category = basePlaylist.category;
-                  expander.artwork = basePlaylist.artwork;
+                  expander.title = basePlaylist.title;
                   expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
               }
@@ -449,7 +449,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
         // Nothing resets this flag, so it stays set for the rest of this service instance.
         cancelled = true;
         if (storage != null)
-          storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+          storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         
         if (expander != null)
           expander.cancel();

@@ -228,7 +228,7 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
 
                 if (playlistLoader != null)
                 {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null)
                 {
@@ -250,9 +250,9 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
         // while status is SAVING.
         if (status != PlaylistStatus.SAVING)
         {
-            if (playlistLoader != null && (playlistLoader.isInProgress() || playlistLoader.isStarted()))
+            if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
@@ -326,7 +326,7 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
 
             if (src != null)
             {
-                final String srcId = src.playlistId;
+                final String srcId = src.id;
                 // All four ids are expected from the caller; each defaults to 0 when absent.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -340,7 +340,7 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
                 if (cancelled)
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, src.playlistId);
+                    broadcastError(null, src.id);
                 }
                 else if (src != null)
                 {
@@ -349,7 +349,7 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
                     {
                         // Kept in the field so onStartCommand and onDestroy can cancel it while
                         // expand runs.
-                        playlistExpander = new Playlist.PlaylistExpander(src.playlistId, src.name);
+                        playlistExpander = new Playlist.PlaylistExpander(src.id, src.name);
                         if (playlistExpander != null)
                         {
                             final String[] files = resources.getStringArray(filesResId);
@@ -357,11 +357,11 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            playlistExpander.folder = src.folder;
-                            playlistExpander.prefix = src.prefix;
+                            playlistExpander.category = src.category;
+                            playlistExpander.description = src.description;
                             playlistExpander.title = src.title;
-                            playlistExpander.sourceId = src.sourceId;
-                            dst = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.author = src.author;
+                            dst = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -435,18 +435,18 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
                 final long requestTimeMillis = System.currentTimeMillis();
 
                 playlistLoader.load(this, source);
-                // The playlist is built only when the loader is neither cancelled nor done.
+                // The playlist is built only when the loader is neither cancelled nor failed.
                 // Otherwise null is returned and status stays LOADING.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isDone())
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
 
-                    // Example: requested at 100,000,000 with lastModified 20,000,000 gives an age
+                    // Example: requested at 100,000,000 with timestamp 20,000,000 gives an age
                     // of 80,000,000 ms, about 22.2 h. That is within the 86,400,000 default. A
                     // negative age counts as stale unless the check is off.
-                    final long ageMillis = requestTimeMillis - playlistLoader.lastModified;
+                    final long ageMillis = requestTimeMillis - playlistLoader.timestamp;
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
                     {
-                        playlist = playlistLoader.build(this);
+                        playlist = playlistLoader.read(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // AudioService is notified here, before onHandleIntent checks for
@@ -616,7 +616,7 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
 
         // Broadcasting also makes dst current, so later SAVE and EXPAND actions work on it.
         currentPlaylist = dst;
-        intent.putExtra(EXTRA_PLAYLIST_ID, dst.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, dst.id);
 
         broadcastManager.sendBroadcast(intent);
     }
@@ -630,7 +630,7 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
         // Set before sending, so receivers calling getCurrentPlaylist get this playlist.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
         broadcastManager.sendBroadcast(intent);
     }

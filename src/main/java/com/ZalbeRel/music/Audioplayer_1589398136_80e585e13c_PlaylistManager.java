@@ -76,17 +76,17 @@ public  class  Audioplayer_1589398136_80e585e13c_PlaylistManager extends IntentS
 				this.store.load(this, filename);
 				// A cancelled or aborted load keeps the LOADING status. onHandleIntent decides
 				// what to report.
-				if ((this.store.isCancelled()) || (this.store.isAborted())) 
+				if ((this.store.isCancelled()) || (this.store.hasFailed())) 
 					return playlist;
 				// A negative age means the save time is later than now. It is treated as stale
 				// like an over-age file.
-				long ageMilliSecs = loadStartedMilliSecs - this.store.savedTimeMillis;
+				long ageMilliSecs = loadStartedMilliSecs - this.store.timestamp;
 				if (maxAgeMilliSecs > 0L) 
 					if (ageMilliSecs < 0L || ageMilliSecs > maxAgeMilliSecs) 
 					{	setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-				playlist = this.store.createPlaylist(this);
+				playlist = this.store.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified before the loaded broadcast goes out.
 				AudioService.onPlaylistLoaded(playlist);
@@ -166,7 +166,7 @@ public  class  Audioplayer_1589398136_80e585e13c_PlaylistManager extends IntentS
 		intent.setAction(PLAYLIST_SAVED_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, filename);		
-		this.broadcastManager.a(intent);		
+		this.broadcastManager.sendBroadcast(intent);		
 	}
 
 	private void putStatus(final String key, final PlaylistStatus status) 
@@ -190,7 +190,7 @@ public  class  Audioplayer_1589398136_80e585e13c_PlaylistManager extends IntentS
 		intent.putExtra(STATUS_EXTRA, this.status.name());
 		if (filename != null)  intent.putExtra(FILENAME_EXTRA, filename);
 		if (playlistID != null)   intent.putExtra(PLAYLIST_ID_EXTRA, playlistID);
-		this.broadcastManager.a(intent);		
+		this.broadcastManager.sendBroadcast(intent);		
 	}
 
 
@@ -228,8 +228,8 @@ public  class  Audioplayer_1589398136_80e585e13c_PlaylistManager extends IntentS
     {
     	// A save in progress is left running. Only a loader that is loading or saving outside
     	// SAVING is marked cancelled.
-    	if ((this.status != PlaylistStatus.SAVING) && this.store != null && (this.store.isLoading() || this.store.isSaving()))
-    		this.store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    	if ((this.status != PlaylistStatus.SAVING) && this.store != null && (this.store.isPending() || this.store.isRunning()))
+    		this.store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
     		this.expander.cancel();
     
@@ -272,7 +272,7 @@ public  class  Audioplayer_1589398136_80e585e13c_PlaylistManager extends IntentS
     				Audioplayer_1589398136_80e585e13c_PlaylistManager.currentPlaylist = loadedPlaylist;
     				messageIntent.putExtra(FILENAME_EXTRA, filename);
     				messageIntent.putExtra(PLAYLIST_ID_EXTRA, loadedPlaylist.id);
-    				this.broadcastManager.a(messageIntent);
+    				this.broadcastManager.sendBroadcast(messageIntent);
     			}			
     			return;
     		}
@@ -284,7 +284,7 @@ public  class  Audioplayer_1589398136_80e585e13c_PlaylistManager extends IntentS
 				// ERROR_LOADING.
 				messageIntent.putExtra(STATUS_EXTRA, this.status.name());
 				messageIntent.putExtra(FILENAME_EXTRA, filename);
-				this.broadcastManager.a(messageIntent);
+				this.broadcastManager.sendBroadcast(messageIntent);
 				return;
 			}
         }
@@ -330,7 +330,7 @@ public  class  Audioplayer_1589398136_80e585e13c_PlaylistManager extends IntentS
         					this.expander.description = playlistToExpand.description;
         					this.expander.author = playlistToExpand.author;
         					this.expander.category = playlistToExpand.category;
-        					this.expander.version = playlistToExpand.version;
+        					this.expander.title = playlistToExpand.title;
         					expandedPlaylist = this.expander.addTracks(filenames, titles, descriptions, trackTypes)
         													.build();
             			}
@@ -352,7 +352,7 @@ public  class  Audioplayer_1589398136_80e585e13c_PlaylistManager extends IntentS
     	    				// told.
     	    				Audioplayer_1589398136_80e585e13c_PlaylistManager.currentPlaylist = expandedPlaylist;
     	    				messageIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-    	    				this.broadcastManager.a(messageIntent);
+    	    				this.broadcastManager.sendBroadcast(messageIntent);
     	    			}			
             			// Save new playlist if required
             			if (saveAfterExpanding) 
@@ -387,7 +387,7 @@ public  class  Audioplayer_1589398136_80e585e13c_PlaylistManager extends IntentS
     public int onStartCommand(final Intent intent, final int flags, final int startId) 
     {		if (intent != null && CANCEL_ACTION.equals(intent.getAction())) 
 			{	this.cancelled = true;
-				if (this.store != null)	this.store.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (this.store != null)	this.store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (this.expander != null)	this.expander.cancel();
 				this.stopSelf();
     		}

@@ -142,7 +142,7 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 				}
 
 				// Age of the file since it was saved.
-				long fileAge = now - fileStore.savedTimeMillis;
+				long fileAge = now - fileStore.timestamp;
 				// A negative age, meaning a save time later than now, also counts as stale.
 				// Example: with maxAge 86,400,000 ms (one day), a file saved 90,000,000 ms ago is
 				// stale.
@@ -153,7 +153,7 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 				}
 
 				// File is not old enough to be considered stale.
-				playlist = fileStore.toPlaylist(this);
+				playlist = fileStore.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -275,7 +275,7 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -372,12 +372,12 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 
 		// Stop any load or expansion that is still in progress.
 		if (status != PlaylistStatus.SAVING && fileStore != null) {
-			if (fileStore.isReading() || fileStore.isWriting())
-				fileStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (fileStore.isPending() || fileStore.isRunning())
+				fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isRetrieving())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
 
@@ -436,7 +436,7 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 				nonLoadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				nonLoadingIntent.putExtra(EXTRA_STATUS, status.name());
 				nonLoadingIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(nonLoadingIntent);
+				broadcastManager.sendBroadcast(nonLoadingIntent);
 
 				return;
 			}
@@ -451,7 +451,7 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 				loadedPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 
 			return;
@@ -499,11 +499,11 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander playlistExpander = expander;
-						playlistExpander.creator = currentPlaylist.creator;
-						playlistExpander.info = currentPlaylist.info;
-						playlistExpander.annotation = currentPlaylist.annotation;
-						playlistExpander.image = currentPlaylist.image;
-						playlist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+						playlistExpander.author = currentPlaylist.author;
+						playlistExpander.description = currentPlaylist.description;
+						playlistExpander.category = currentPlaylist.category;
+						playlistExpander.title = currentPlaylist.title;
+						playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -532,7 +532,7 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 			// expanded tracks.
 			loadedPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 
 			if (saveAfterExpanding) {
 				// Runs after the EXPANDED broadcast, so receivers see EXPANDED before the status
@@ -584,7 +584,7 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
         	if (ACTION_CANCEL.equals(action)) {
         		cancelled = true;
         		if (fileStore != null)
-        			fileStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        			fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         		if (expander != null)
         			expander.cancel();
         		stopSelf();

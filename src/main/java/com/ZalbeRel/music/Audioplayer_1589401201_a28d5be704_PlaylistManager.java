@@ -116,13 +116,13 @@ public class Audioplayer_1589401201_a28d5be704_PlaylistManager extends IntentSer
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // The time is taken before open(), so the time spent opening is not counted
+                // The time is taken before load(), so the time spent opening is not counted
                 // towards the file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // On a cancelled or failed open no status is set here. The status stays as the
                 // caller left it and null is returned.
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long t = now - playlistLoader.timestamp;
                     // The file is stale if its timestamp lies in the future or is older than
                     // maxAgeMillis. For example, with a one-day limit (86,400,000 ms), a file
@@ -213,7 +213,7 @@ public class Audioplayer_1589401201_a28d5be704_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void putStatus(final String key, final PlaylistStatus status) {
@@ -242,7 +242,7 @@ public class Audioplayer_1589401201_a28d5be704_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -326,7 +326,7 @@ public class Audioplayer_1589401201_a28d5be704_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -336,7 +336,7 @@ public class Audioplayer_1589401201_a28d5be704_PlaylistManager extends IntentSer
                         loadedPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else {
@@ -382,8 +382,8 @@ public class Audioplayer_1589401201_a28d5be704_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.imageName = sourcePlaylist.imageName;
-                                playlistExpander.type = sourcePlaylist.type;
+                                playlistExpander.title = sourcePlaylist.title;
+                                playlistExpander.category = sourcePlaylist.category;
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -412,7 +412,7 @@ public class Audioplayer_1589401201_a28d5be704_PlaylistManager extends IntentSer
                         // later ACTION_SAVE writes.
                         loadedPlaylist = playlist;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                     if (save) {
                         // Saving comes after the EXPANDED broadcast, and its SAVING, SAVED or

@@ -116,9 +116,9 @@ public class PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcaster;
 	/** Handle to the current playlist builder. */
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	/** Handle to the current playlist file loader or saver. */
-	private volatile Playlist.FileStore loader;
+	private volatile Playlist.PlaylistLoader loader;
 	/**
 	 * Set on the main thread by onStartCommand and read on the worker thread. It is never reset,
 	 * so later load or expand intents on this instance report cancellation.
@@ -181,15 +181,15 @@ public class PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long ageOfOldestAllowableFile) {
 		Playlist playlist = null;
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Time is taken before opening, so slow opening does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long ageOfFile = now - loader.savedAt;
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long ageOfFile = now - loader.timestamp;
 					// Example: max age 86400000 and saved two days ago gives an age of 172800000,
 					// which is stale. A negative age, meaning a save time in the future, is also
 					// stale. A max age of 0 or less accepts any file.
@@ -226,7 +226,7 @@ public class PlaylistManager extends IntentService {
 			// While saving, the current file operation is left to run to completion.
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -304,7 +304,7 @@ public class PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.source);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -312,8 +312,8 @@ public class PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.title = sourcePlaylist.title;
 								expander.description = sourcePlaylist.description;
-								expander.trackType = sourcePlaylist.trackType;
-								expander.extra = sourcePlaylist.extra;
+								expander.category = sourcePlaylist.category;
+								expander.author = sourcePlaylist.author;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -363,12 +363,12 @@ public class PlaylistManager extends IntentService {
 			broadcastError(targetFilename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.FileStore(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, targetFilename);
+				loader.save(this, targetFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(targetFilename);
 			} catch (IOException e) {
@@ -417,7 +417,7 @@ public class PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
