@@ -3,7 +3,7 @@ package com.ZalbeRel.music;
 /**
  * Passes an artwork fetch result back to the player.
  */
-final class ArtworkResultListener implements ArtworkFetcher.Listener {
+final class ArtworkResultListener implements Retriever.TrackLoadListener {
     final Audioplayer owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class ArtworkResultListener implements ArtworkFetcher.Listener {
     }
 
     @Override
-    public final void onResult(ArtworkResult result) {
+    public final void onTrackResolved(ResolvedTrack result) {
         Audioplayer.showArtwork(this.owner, this.item, result);
     }
 

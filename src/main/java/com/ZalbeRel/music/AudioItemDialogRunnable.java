@@ -27,14 +27,14 @@ final class AudioItemDialogRunnable implements Runnable {
         outer.prepareInfoDialog();
 
         // Without any meta-data, only the URL and the name are known:
-        outer.infoUrl = item.url;
+        outer.infoUrl = item.location;
         // Cleared so that values from a previously shown item do not carry over into this dialog.
         outer.infoTitle = "";
         outer.infoArtist = "";
         outer.infoAlbum = "";
 
         outer.infoComment = "";
-        outer.infoName = item.name;
+        outer.infoName = item.title;
 
         outer.updateInfoFields();
 

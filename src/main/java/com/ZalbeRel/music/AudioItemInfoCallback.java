@@ -31,7 +31,7 @@ final class AudioItemInfoCallback
 
         outer.dismissInfoProgress();
 
-        outer.infoUrl = item.url;
+        outer.infoUrl = item.location;
 
         // Without TrackInfo the fields are cleared rather than left alone, so nothing from a
         // previously shown item appears.
@@ -48,7 +48,7 @@ final class AudioItemInfoCallback
 
         // Always cleared; no TrackInfo value is used for the comment.
         outer.infoComment = "";
-        outer.infoName = item.name;
+        outer.infoName = item.title;
 
         outer.updateInfoFields();
 

@@ -23,7 +23,7 @@ final class ResetTrackInfoRunnable implements Runnable {
 		audioplayer.infoArtist = "";
 		audioplayer.infoAlbum = "";
 		audioplayer.infoComment = "";
-		audioplayer.infoFilename = item.filename;
+		audioplayer.infoFilename = item.location;
 	    audioplayer.refreshOptionsMenu();
 		audioplayer.updatedInfo = true;
 		audioplayer.showDialog(2);

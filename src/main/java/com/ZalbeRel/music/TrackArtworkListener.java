@@ -3,7 +3,7 @@ package com.ZalbeRel.music;
 /**
  * Routes artwork results for one item back to the player.
  */
-final class TrackArtworkListener implements TrackLoader.TrackLoadListener {	
+final class TrackArtworkListener implements Retriever.TrackLoadListener {	
 	final Audioplayer_1589396673_071c3ae62c audioplayer;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class TrackArtworkListener implements TrackLoader.TrackLoadListener {
 	}
 
 	@Override
-	public final void onLoaded(ResolvedTrack resolvedTrack) {
+	public final void onTrackResolved(ResolvedTrack resolvedTrack) {
    		audioplayer.setArtwork(item, resolvedTrack);   	    	
     }
 

@@ -1,6 +1,6 @@
 package com.ZalbeRel.music;
 
-final class TrackInfoHandler implements TrackInfoCallback
+final class TrackInfoHandler implements TrackInfoListener
 {
     final Audioplayer_1589398136_80e585e13c activity;
 

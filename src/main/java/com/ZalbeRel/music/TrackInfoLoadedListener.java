@@ -15,7 +15,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
 		Audioplayer_1589396182_a6d3c16823.access$5300(outer);
 		outer.infoTitle = item.title;
@@ -30,7 +30,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 			outer.infoYear = "";
 		}
 		outer.infoComment = "";
-		outer.infoPath = item.path;
+		outer.infoPath = item.location;
 		Audioplayer_1589396182_a6d3c16823.access$5100(outer);
 		outer.showingTrackInfo = true;
 		Audioplayer_1589396182_a6d3c16823.access$5500(outer);

@@ -29,7 +29,7 @@ final class TrackInfoResultListener implements TrackInfoListener {
 			audioplayer.infoAlbum = "";
 		}
 		audioplayer.infoComment = "";
-		audioplayer.infoFilename = item.filename;
+		audioplayer.infoFilename = item.location;
 	    audioplayer.refreshOptionsMenu();
 		audioplayer.updatedInfo = true;
 		audioplayer.setArtworkOnUIThread();

@@ -24,7 +24,7 @@ final class TrackInfoRunnable implements Runnable {
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
-		outer.infoPath = item.path;
+		outer.infoPath = item.location;
 		Audioplayer_1589396182_a6d3c16823.access$5100(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

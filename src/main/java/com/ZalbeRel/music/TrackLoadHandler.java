@@ -3,7 +3,7 @@ package com.ZalbeRel.music;
 /**
  * Passes TrackLoader results for one AudioItem to the activity.
  */
-final class TrackLoadHandler implements TrackLoader.Listener
+final class TrackLoadHandler implements Retriever.TrackLoadListener
 {
     final Audioplayer_1589398136_80e585e13c activity;
 
@@ -16,13 +16,13 @@ final class TrackLoadHandler implements TrackLoader.Listener
     }
 
     @Override
-    public final void onLoaded(final TrackFile file)
+    public final void onTrackResolved(final ResolvedTrack file)
     {
         activity.handleTrackLoadedSuccess(item, file);
     }
 
     @Override
-    public final void onStatus(final String message, final int error)
+    public final void onError(final String message, final int error)
     {
         // only these codes replace the message shown for the track
         switch (error)

@@ -1,0 +1,14 @@
+package com.ZalbeRel.music;
+
+/**
+ * The tags read from a track's file; a tag the file lacks stays null.
+ */
+public class TrackInfo {
+    public String title;
+    public String artist;
+    public String album;
+    public String year;
+    public String genre;
+    public String composer;
+    public String comment;
+}
