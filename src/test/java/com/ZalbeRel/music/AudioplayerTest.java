@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -28,12 +29,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,7 +75,8 @@ public class AudioplayerTest {
 
     /** Runs the main looper until done holds, giving the Retriever's thread time to answer. */
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue(i < 500);
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(5);
@@ -76,7 +84,6 @@ public class AudioplayerTest {
                 throw new AssertionError(e);
             }
         }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The next service started with the given class, others passed over. */
@@ -86,6 +93,12 @@ public class AudioplayerTest {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         } while (intent != null && !intent.getComponent().getClassName().equals(service.getName()));
         return intent;
+    }
+
+    static Intent awaitStarted(Class<?> service) {
+        Intent[] found = new Intent[1];
+        await(() -> (found[0] = started(service)) != null);
+        return found[0];
     }
 
     /** Runs each PlaylistManager intent the screen starts, as the system would; returns their actions. */
@@ -135,9 +148,13 @@ public class AudioplayerTest {
         return titles;
     }
 
-    /** Long-presses the track; returns the info dialog it ends in, or null for a toast. */
     static AlertDialog longPress(Audioplayer screen, int position) {
-        list(screen).getChildAt(position).performLongClick();
+        return info(() -> list(screen).getChildAt(position).performLongClick());
+    }
+
+    /** Runs the long press; returns the info dialog it ends in, or null for a toast. */
+    static AlertDialog info(Runnable longPress) {
+        longPress.run();
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading instanceof ProgressDialog && loading.isShowing());
         int toasts = ShadowToast.shownToastCount();
@@ -168,8 +185,7 @@ public class AudioplayerTest {
     public void tapPlaysTheTrackAndShowsThePanelUntilPlaybackStops() {
         Audioplayer screen = start(Audioplayer.class);
         list(screen).getChildAt(1).performClick();
-        await(() -> shadowOf(app).peekNextStartedService() != null);
-        Intent play = started(SoundboardService.class);
+        Intent play = awaitStarted(SoundboardService.class);
         assertEquals("com.ZalbeRel.music.soundboard.action.PLAY", play.getAction());
         assertEquals(RAW + "tone_mid", play.getStringExtra(AudioService.EXTRA_URI));
         assertEquals("Middle tone", play.getStringExtra(AudioService.EXTRA_TITLE));
@@ -232,5 +248,40 @@ public class AudioplayerTest {
                 text(longPress(start(Audioplayer_1589396673_071c3ae62c.class), 0)));
         assertEquals("Low tone|Tester\nTones\n2020\nA short tone at 330 Hz",
                 text(longPress(start(Audioplayer_1589398136_80e585e13c.class), 0)));
+    }
+
+    @Test
+    public void anAddressPlaysFromItselfWhileTheCacheDownloadsItThenFromTheCache() throws IOException {
+        byte[] sound = {1, 2, 3, 4};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, sound.length);
+            exchange.getResponseBody().write(sound);
+            exchange.close();
+        });
+        server.start();
+        try {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            Audioplayer screen = start(Audioplayer.class);
+            AudioItem item = new AudioItem();
+            item.title = "Remote tone";
+            item.location = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.wav";
+            // Not stored yet: no tags can be read, so the info dialog has the title alone
+            assertEquals("Remote tone|", text(info(() -> screen.showTrackInfo(item))));
+
+            screen.playTrack(item);
+            Intent download = started(AudioCacheService.class);
+            assertEquals(item.location, awaitStarted(SoundboardService.class).getStringExtra(AudioService.EXTRA_URI));
+
+            cache.withIntent(download).startCommand(0, 2);
+            Robolectric.buildService(FileDownloader.class, awaitStarted(FileDownloader.class)).create().startCommand(0, 1);
+            await(() -> cache.get().isStored(item.location));
+            screen.playTrack(item);
+            assertEquals(Uri.fromFile(new File(cache.get().getCachePath(item.location))).toString(),
+                    awaitStarted(SoundboardService.class).getStringExtra(AudioService.EXTRA_URI));
+        } finally {
+            server.stop(0);
+        }
     }
 }
