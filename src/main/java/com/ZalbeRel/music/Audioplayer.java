@@ -34,9 +34,9 @@ import java.util.List;
 public class Audioplayer extends Activity {
 
     /** Id of the base playlist; it also names the playlist's file and its audio cache file. */
-    static final String PLAYLIST_ID = "soundboard";
+    private static final String PLAYLIST_ID = "soundboard";
 
-    static final String PLAYLIST_FILENAME = PLAYLIST_ID + ".playlist";
+    private static final String PLAYLIST_FILENAME = PLAYLIST_ID + ".playlist";
 
     /** The extras PlaylistManager reads from an EXPAND intent. */
     private static final String PLAYLIST_EXTRA = "com.ZalbeRel.music.PlaylistManager.extra.";

@@ -1,7 +1,7 @@
 package com.ZalbeRel.music;
 
 /**
- * Passes TrackLoader results for one AudioItem to the activity.
+ * Passes Retriever results for one AudioItem to the activity.
  */
 final class TrackLoadHandler implements Retriever.TrackLoadListener
 {
