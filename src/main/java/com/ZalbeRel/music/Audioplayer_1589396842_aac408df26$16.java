@@ -3,7 +3,7 @@ package com.ZalbeRel.music;
 /**
  * Bound to one activity and one item. Extracted metadata for that item goes to the media store.
  */
-final class Audioplayer_1589396842_aac408df26$16 implements AudioMetaDataExtractor.Listener {
+final class Audioplayer_1589396842_aac408df26$16 implements Retriever.TrackLoadListener {
     final Audioplayer_1589396842_aac408df26 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class Audioplayer_1589396842_aac408df26$16 implements AudioMetaDataExtract
 
     // Add/Update media store
     @Override
-    public final void onMetaDataExtracted(AudioMetaData metaData) {
+    public final void onTrackResolved(ResolvedTrack metaData) {
         activity.addOrUpdateMediaStore(item, metaData);
     }
 

@@ -1,6 +1,6 @@
 package com.ZalbeRel.music;
 
-final class Audioplayer_1589396842_aac408df26$17 implements MediaStoreEntryListener {
+final class Audioplayer_1589396842_aac408df26$17 implements TrackInfoListener {
     final Audioplayer_1589396842_aac408df26 activity;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audioplayer_1589396842_aac408df26$17 implements MediaStoreEntryListe
 
     // Fill the tag fields from the MediaStore entry, if any, and show the tag dialog.
     @Override
-    public final void onResult(MediaStoreEntry entry) {
+    public final void onTrackInfo(TrackInfo entry) {
         // Dialog 3 is closed and the lookup stopped before dialog 2 is shown.
         activity.removeDialog(3);
         activity.stopTrackInfoLookup();
@@ -19,7 +19,7 @@ final class Audioplayer_1589396842_aac408df26$17 implements MediaStoreEntryListe
         if (entry != null) {
             activity.tagArtist = entry.artist;
             activity.tagComposer = entry.composer;
-            activity.tagCategory = entry.category;
+            activity.tagCategory = entry.genre;
         } else {
             activity.tagArtist = "";
             activity.tagComposer = "";

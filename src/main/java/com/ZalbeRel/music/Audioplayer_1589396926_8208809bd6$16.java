@@ -21,7 +21,7 @@ final class Audioplayer_1589396926_8208809bd6$16 implements Retriever.TrackLoadL
     }
 
     @Override // com.ZalbeRel.music.Retriever.TrackLoadListener
-    public final void onTrackLoaded(ResolvedTrack resolvedTrack) {
+    public final void onTrackResolved(ResolvedTrack resolvedTrack) {
         // Passes the captured item along with the resolved track.
         Audioplayer_1589396926_8208809bd6.access$3300(this.this$0, this.val$item, resolvedTrack);
     }

@@ -4,7 +4,7 @@ package com.ZalbeRel.music;
  * Receives the result of resolving the captured item's track; a resolved track is passed on
  * together with that item.
  */
-final class Audioplayer_1589397019_cbd8e68cc5$16 implements TrackResolver.TrackLoadListener {
+final class Audioplayer_1589397019_cbd8e68cc5$16 implements Retriever.TrackLoadListener {
 
 	final Audioplayer_1589397019_cbd8e68cc5 this$0;
 	final AudioItem val$item;
@@ -20,7 +20,7 @@ final class Audioplayer_1589397019_cbd8e68cc5$16 implements TrackResolver.TrackL
 	}
 
 	@Override
-	public final void onFailure(String message, int errorCode) {
+	public final void onError(String message, int errorCode) {
 		// only these error codes keep the message
 		if (errorCode == -3 || errorCode == -1) {
 			// Any other error code leaves trackErrorMessage unchanged.

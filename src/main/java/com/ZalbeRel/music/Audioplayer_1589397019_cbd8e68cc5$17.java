@@ -11,7 +11,7 @@ final class Audioplayer_1589397019_cbd8e68cc5$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Title and location always come from the item, never from trackinfo.
 		this$0.removeDialog(3);
 		Audioplayer_1589397019_cbd8e68cc5.access$5300(this$0);

@@ -4,7 +4,7 @@ package com.ZalbeRel.music;
  * Forwards artwork results to the outer activity and records the retriever type for two error
  * codes.
  */
-final class Audioplayer_1589397148_0897ff8171$16 implements ArtworkRetriever.ResultListener
+final class Audioplayer_1589397148_0897ff8171$16 implements Retriever.TrackLoadListener
 {
 	final Audioplayer_1589397148_0897ff8171 outer;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audioplayer_1589397148_0897ff8171$16 implements ArtworkRetriever.Res
 	}
 
 	@Override
-	public final void onResult(ArtworkResult result)
+	public final void onTrackResolved(ResolvedTrack result)
 	{
 		Audioplayer_1589397148_0897ff8171.access$3300(outer, item, result);
 	}

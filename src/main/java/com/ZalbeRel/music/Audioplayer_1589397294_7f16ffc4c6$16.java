@@ -18,7 +18,7 @@ final class Audioplayer_1589397294_7f16ffc4c6$16 implements Retriever.TrackLoadL
     }
 
     @Override
-    public final void onLoaded(ResolvedTrack track) {
+    public final void onTrackResolved(ResolvedTrack track) {
         // The resolved track is handed back together with the AudioItem captured when this
         // listener was created.
         Audioplayer_1589397294_7f16ffc4c6.access$3300(this.this$0, this.audioItem, track);

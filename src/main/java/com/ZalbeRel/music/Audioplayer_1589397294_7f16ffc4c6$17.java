@@ -13,7 +13,7 @@ final class Audioplayer_1589397294_7f16ffc4c6$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         Audioplayer_1589397294_7f16ffc4c6.access$5300(this.this$0);
-        this.this$0.trackTitle = this.audioItem.trackTitle;
+        this.this$0.trackTitle = this.audioItem.title;
         // A null trackInfo blanks artist, album and genre to "" rather than null. Lyrics are
         // cleared in every case.
         if (trackInfo != null) {
@@ -26,7 +26,7 @@ final class Audioplayer_1589397294_7f16ffc4c6$17 implements TrackInfoListener {
             this.this$0.genre = "";
         }
         this.this$0.lyrics = "";
-        this.this$0.trackUri = this.audioItem.trackUri;
+        this.this$0.trackUri = this.audioItem.location;
         Audioplayer_1589397294_7f16ffc4c6.access$5100(this.this$0);
         // infoReady is set before access$5500 and showDialog(2) run. In $18 the order differs:
         // access$5500 runs before any field is set.

@@ -16,12 +16,12 @@ final class Audioplayer_1589397294_7f16ffc4c6$18 implements Runnable {
         Audioplayer_1589397294_7f16ffc4c6.access$5500(this.this$0);
         // This sets the same fields as $17 but never uses track info, so artist, album and genre
         // are always "".
-        this.this$0.trackTitle = this.audioItem.trackTitle;
+        this.this$0.trackTitle = this.audioItem.title;
         this.this$0.artist = "";
         this.this$0.album = "";
         this.this$0.genre = "";
         this.this$0.lyrics = "";
-        this.this$0.trackUri = this.audioItem.trackUri;
+        this.this$0.trackUri = this.audioItem.location;
         Audioplayer_1589397294_7f16ffc4c6.access$5100(this.this$0);
         this.this$0.infoReady = true;
         this.this$0.showDialog(2);

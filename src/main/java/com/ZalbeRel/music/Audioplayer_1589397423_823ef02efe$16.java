@@ -19,7 +19,7 @@ final class Audioplayer_1589397423_823ef02efe$16 implements Retriever.TrackLoadL
      * the activity unchanged.
      */
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         if (i != -3 && i != -1)
             return;

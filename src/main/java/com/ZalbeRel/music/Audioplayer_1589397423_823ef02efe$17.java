@@ -14,7 +14,7 @@ final class Audioplayer_1589397423_823ef02efe$17 implements TrackInfoListener {
      * left with values from an earlier edit. Title and path always come from the item.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
         Audioplayer_1589397423_823ef02efe.access$5300(activity);
         activity.editTitle = item.title;
@@ -28,7 +28,7 @@ final class Audioplayer_1589397423_823ef02efe$17 implements TrackInfoListener {
             activity.editGenre = "";
         }
         activity.editComment = "";
-        activity.editPath = item.path;
+        activity.editPath = item.location;
         Audioplayer_1589397423_823ef02efe.access$5100(activity);
         activity.editPending = true;
         Audioplayer_1589397423_823ef02efe.access$5500(activity);

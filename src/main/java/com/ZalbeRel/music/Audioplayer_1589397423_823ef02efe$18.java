@@ -24,7 +24,7 @@ final class Audioplayer_1589397423_823ef02efe$18 implements Runnable {
         activity.editAlbum = "";
         activity.editGenre = "";
         activity.editComment = "";
-        activity.editPath = item.path;
+        activity.editPath = item.location;
         Audioplayer_1589397423_823ef02efe.access$5100(activity);
         activity.editPending = true;
         activity.showDialog(2);

@@ -4,7 +4,7 @@ package com.ZalbeRel.music;
  * Gets the artwork lookup result for one AudioItem and hands it back to the activity.
  */
 final class Audioplayer_1589398039_516a3906df$16
-  implements Retriever.ResultListener
+  implements Retriever.TrackLoadListener
 {
   final Audioplayer_1589398039_516a3906df this$0;
   final AudioItem val$ai;
@@ -16,13 +16,13 @@ final class Audioplayer_1589398039_516a3906df$16
   }
   
   @Override
-  public final void onResult(ArtworkResult result)
+  public final void onTrackResolved(ResolvedTrack result)
   {
     Audioplayer_1589398039_516a3906df.access$3300(this$0, val$ai, result);
   }
   
   @Override
-  public final void onFailure(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 record the message; other failure codes are ignored.
     if (code == -3 || code == -1)

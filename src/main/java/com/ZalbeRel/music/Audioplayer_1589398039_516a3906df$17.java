@@ -28,7 +28,7 @@ final class Audioplayer_1589398039_516a3906df$17
     {
       this$0.infoArtist = info.artist;
       this$0.infoAlbum = info.album;
-      this$0.infoDetails = info.details;
+      this$0.infoDetails = info.genre;
     }
     else
     {

@@ -10,12 +10,12 @@ final class Audioplayer_1589401070_d6a08c519b$16 implements Retriever.TrackLoadL
 			final AudioItem audioItem) { this.outer = outer; this.audioItem = audioItem; }
 
 	@Override
-	public final void onTrackLoaded(final ResolvedTrack track) 	
+	public final void onTrackResolved(final ResolvedTrack track) 	
 	{	Audioplayer_1589401070_d6a08c519b.access$3300(this.outer, audioItem, track);
 	}
 	
 	@Override
-	public final void onStatus(final String item, final int trackCacheStatus) 	
+	public final void onError(final String item, final int trackCacheStatus) 	
 	{	if (trackCacheStatus == -3 || trackCacheStatus == -1)
 			outer.lastRetrieverMessage = item;
 	}

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
@@ -19,15 +17,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -48,20 +42,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioplayerTest {
+public class AudioplayerTest extends ScreenHost {
     static final String RAW = "android.resource://com.ZalbeRel.music/raw/";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-
-    private ServiceController<AudioCacheService> cache;
-
-    /** The system's part: AudioCacheService answers the screen's bind. */
-    @Before
-    public void bindCache() {
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cache.get().onBind(null));
-    }
 
     static void tags(String tone, String... keysAndValues) {
         for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -109,31 +91,6 @@ public class AudioplayerTest {
             actions.add(intent.getAction().substring(PlaylistManager.getActionPrefix().length()));
         }
         return actions;
-    }
-
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-
-    /** Starts the screen; the playlist not yet shown when with is false. */
-    <T extends Audioplayer> T start(Class<T> screen, boolean withPlaylist) {
-        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
-        screens.add(controller);
-        if (withPlaylist) {
-            runPlaylistManager();
-        }
-        return controller.get();
-    }
-
-    <T extends Audioplayer> T start(Class<T> screen) {
-        return start(screen, true);
-    }
-
-    /** Ends each screen and the cache, so none stays registered for the next test's broadcasts. */
-    @After
-    public void destroy() {
-        for (ActivityController<?> screen : screens) {
-            screen.destroy();
-        }
-        cache.destroy();
     }
 
     static RecyclerView list(Audioplayer screen) {

@@ -1,0 +1,54 @@
+package com.ZalbeRel.music;
+
+/**
+ * The player screen with its $16..$19 helpers: they fill these fields and call these methods,
+ * which hand on to the base screen.
+ */
+public class Audioplayer_1589396842_aac408df26 extends Audioplayer {
+
+    String metaDataError;
+
+    String tagTitle;
+    String tagArtist;
+    String tagComposer;
+    String tagCategory;
+    String tagCopyright;
+    String tagDescription;
+    boolean editingTags;
+
+    void addOrUpdateMediaStore(AudioItem item, ResolvedTrack track) {
+        showArtwork(this, item, track);
+    }
+
+    void stopTrackInfoLookup() {
+        clearTrackInfo(this);
+    }
+
+    void updateTagFields() {
+        setInfo(tagTitle, tagArtist, tagComposer, tagCategory, tagCopyright, tagDescription);
+    }
+
+    void resetTagEditor() {
+        refreshViews(this);
+    }
+
+    @Override
+    Retriever.TrackLoadListener createTrackLoadListener(AudioItem item) {
+        return new Audioplayer_1589396842_aac408df26$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1589396842_aac408df26$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audioplayer_1589396842_aac408df26$18(this, item);
+    }
+
+    @Override
+    Runnable createInfoFailedRunnable() {
+        return new Audioplayer_1589396842_aac408df26$19(this);
+    }
+}

@@ -1,0 +1,55 @@
+package com.ZalbeRel.music;
+
+/**
+ * The player screen with its $16..$19 helpers: they fill these fields and call these accessors,
+ * which hand on to the base screen.
+ */
+public class Audioplayer_1589396926_8208809bd6 extends Audioplayer {
+
+    String lastErrorMessage;
+
+    String trackInfoTitle;
+    String trackInfoArtist;
+    String trackInfoAlbum;
+    String trackInfoYear;
+    String trackInfoComment;
+    String trackInfoDescription;
+    boolean trackInfoRequested;
+
+    static void access$3300(Audioplayer_1589396926_8208809bd6 player, AudioItem item, ResolvedTrack track) {
+        showArtwork(player, item, track);
+    }
+
+    static void access$5100(Audioplayer_1589396926_8208809bd6 player) {
+        player.setInfo(player.trackInfoTitle, player.trackInfoArtist, player.trackInfoAlbum, player.trackInfoYear,
+                player.trackInfoComment, player.trackInfoDescription);
+    }
+
+    static void access$5300(Audioplayer_1589396926_8208809bd6 player) {
+        clearTrackInfo(player);
+    }
+
+    static void access$5500(Audioplayer_1589396926_8208809bd6 player) {
+        refreshViews(player);
+    }
+
+    @Override
+    Retriever.TrackLoadListener createTrackLoadListener(AudioItem item) {
+        return new Audioplayer_1589396926_8208809bd6$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1589396926_8208809bd6$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audioplayer_1589396926_8208809bd6$18(this, item);
+    }
+
+    @Override
+    Runnable createInfoFailedRunnable() {
+        return new Audioplayer_1589396926_8208809bd6$19(this);
+    }
+}

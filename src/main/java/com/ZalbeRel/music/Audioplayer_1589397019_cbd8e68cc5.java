@@ -1,0 +1,55 @@
+package com.ZalbeRel.music;
+
+/**
+ * The player screen with its $16..$19 helpers: they fill these fields and call these accessors,
+ * which hand on to the base screen.
+ */
+public class Audioplayer_1589397019_cbd8e68cc5 extends Audioplayer {
+
+    String trackErrorMessage;
+
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoLocation;
+    boolean showingTrackInfo;
+
+    static void access$3300(Audioplayer_1589397019_cbd8e68cc5 player, AudioItem item, ResolvedTrack track) {
+        showArtwork(player, item, track);
+    }
+
+    static void access$5100(Audioplayer_1589397019_cbd8e68cc5 player) {
+        player.setInfo(player.infoTitle, player.infoArtist, player.infoAlbum, player.infoGenre, player.infoComment,
+                player.infoLocation);
+    }
+
+    static void access$5300(Audioplayer_1589397019_cbd8e68cc5 player) {
+        clearTrackInfo(player);
+    }
+
+    static void access$5500(Audioplayer_1589397019_cbd8e68cc5 player) {
+        refreshViews(player);
+    }
+
+    @Override
+    Retriever.TrackLoadListener createTrackLoadListener(AudioItem item) {
+        return new Audioplayer_1589397019_cbd8e68cc5$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1589397019_cbd8e68cc5$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audioplayer_1589397019_cbd8e68cc5$18(this, item);
+    }
+
+    @Override
+    Runnable createInfoFailedRunnable() {
+        return new Audioplayer_1589397019_cbd8e68cc5$19(this);
+    }
+}

@@ -1,0 +1,55 @@
+package com.ZalbeRel.music;
+
+/**
+ * The player screen with its $16..$19 helpers: they fill these fields and call these accessors,
+ * which hand on to the base screen.
+ */
+public class Audioplayer_1589397148_0897ff8171 extends Audioplayer {
+
+    String retrieverErrorType;
+
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoDescription;
+    boolean infoDialogRequested;
+
+    static void access$3300(Audioplayer_1589397148_0897ff8171 player, AudioItem item, ResolvedTrack track) {
+        showArtwork(player, item, track);
+    }
+
+    static void access$5100(Audioplayer_1589397148_0897ff8171 player) {
+        player.setInfo(player.infoTitle, player.infoArtist, player.infoAlbum, player.infoGenre, player.infoComment,
+                player.infoDescription);
+    }
+
+    static void access$5300(Audioplayer_1589397148_0897ff8171 player) {
+        clearTrackInfo(player);
+    }
+
+    static void access$5500(Audioplayer_1589397148_0897ff8171 player) {
+        refreshViews(player);
+    }
+
+    @Override
+    Retriever.TrackLoadListener createTrackLoadListener(AudioItem item) {
+        return new Audioplayer_1589397148_0897ff8171$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1589397148_0897ff8171$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audioplayer_1589397148_0897ff8171$18(this, item);
+    }
+
+    @Override
+    Runnable createInfoFailedRunnable() {
+        return new Audioplayer_1589397148_0897ff8171$19(this);
+    }
+}

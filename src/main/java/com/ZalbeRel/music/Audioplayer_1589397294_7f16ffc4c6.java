@@ -1,0 +1,51 @@
+package com.ZalbeRel.music;
+
+/**
+ * The player screen with its $16..$19 helpers: they fill these fields (and the base screen's
+ * errorMessage and genre) and call these accessors, which hand on to the base screen.
+ */
+public class Audioplayer_1589397294_7f16ffc4c6 extends Audioplayer {
+
+    String trackTitle;
+    String artist;
+    String album;
+    String lyrics;
+    String trackUri;
+    boolean infoReady;
+
+    static void access$3300(Audioplayer_1589397294_7f16ffc4c6 player, AudioItem item, ResolvedTrack track) {
+        showArtwork(player, item, track);
+    }
+
+    static void access$5100(Audioplayer_1589397294_7f16ffc4c6 player) {
+        player.setInfo(player.trackTitle, player.artist, player.album, player.genre, player.lyrics, player.trackUri);
+    }
+
+    static void access$5300(Audioplayer_1589397294_7f16ffc4c6 player) {
+        clearTrackInfo(player);
+    }
+
+    static void access$5500(Audioplayer_1589397294_7f16ffc4c6 player) {
+        refreshViews(player);
+    }
+
+    @Override
+    Retriever.TrackLoadListener createTrackLoadListener(AudioItem item) {
+        return new Audioplayer_1589397294_7f16ffc4c6$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1589397294_7f16ffc4c6$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audioplayer_1589397294_7f16ffc4c6$18(this, item);
+    }
+
+    @Override
+    Runnable createInfoFailedRunnable() {
+        return new Audioplayer_1589397294_7f16ffc4c6$19(this);
+    }
+}

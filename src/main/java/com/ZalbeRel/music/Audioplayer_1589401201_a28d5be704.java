@@ -1,0 +1,55 @@
+package com.ZalbeRel.music;
+
+/**
+ * The player screen with its $16..$19 helpers: they fill these fields and call these accessors,
+ * which hand on to the base screen.
+ */
+public class Audioplayer_1589401201_a28d5be704 extends Audioplayer {
+
+    String lastRetrieveError;
+
+    String detailsTitle;
+    String detailsArtist;
+    String detailsAlbum;
+    String detailsYear;
+    String detailsComment;
+    String detailsLocation;
+    boolean trackDetailsShown;
+
+    static void access$3300(Audioplayer_1589401201_a28d5be704 player, AudioItem item, ResolvedTrack track) {
+        showArtwork(player, item, track);
+    }
+
+    static void access$5100(Audioplayer_1589401201_a28d5be704 player) {
+        player.setInfo(player.detailsTitle, player.detailsArtist, player.detailsAlbum, player.detailsYear,
+                player.detailsComment, player.detailsLocation);
+    }
+
+    static void access$5300(Audioplayer_1589401201_a28d5be704 player) {
+        clearTrackInfo(player);
+    }
+
+    static void access$5500(Audioplayer_1589401201_a28d5be704 player) {
+        refreshViews(player);
+    }
+
+    @Override
+    Retriever.TrackLoadListener createTrackLoadListener(AudioItem item) {
+        return new Audioplayer_1589401201_a28d5be704$16(this, item);
+    }
+
+    @Override
+    TrackInfoListener createTrackInfoListener(AudioItem item) {
+        return new Audioplayer_1589401201_a28d5be704$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audioplayer_1589401201_a28d5be704$18(this, item);
+    }
+
+    @Override
+    Runnable createInfoFailedRunnable() {
+        return new Audioplayer_1589401201_a28d5be704$19(this);
+    }
+}
