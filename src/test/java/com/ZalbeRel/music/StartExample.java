@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
@@ -15,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -28,15 +25,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * prints what the screen shows. Run it with {@code mvn -B test -Dtest=StartExample}.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartExample {
+public class StartExample extends ScreenHost {
 
     @Test
     public void start() {
-        // The host's stand-ins: the audio cache answers the screen's bind, and the app's sounds
-        // have media info (1 s long) and tags.
-        ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), AudioCacheService.class), cache.get().onBind(null));
+        // The host's stand-ins: the audio cache answers the screen's bind (ScreenHost), and the
+        // app's sounds have media info (1 s long) and tags.
         for (String tone : new String[] {"tone_low", "tone_mid", "tone_high"}) {
             ShadowMediaPlayer.addMediaInfo(AudioplayerTest.source(tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
             ShadowMediaMetadataRetriever.addMetadata(AudioplayerTest.source(tone), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Music");
@@ -44,9 +38,7 @@ public class StartExample {
         }
 
         // Start: the screen loads its playlist through PlaylistManager, which runs as the system would.
-        ActivityController<Audioplayer> controller = Robolectric.buildActivity(Audioplayer.class).setup();
-        Audioplayer screen = controller.get();
-        AudioplayerTest.runPlaylistManager();
+        Audioplayer screen = start(Audioplayer.class);
         RecyclerView list = screen.findViewById(R.id.tracks);
         System.out.println("List:");
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -71,7 +63,5 @@ public class StartExample {
         System.out.println("Info dialog: " + shadowOf(info).getTitle() + "\n  "
                 + shadowOf(info).getMessage().toString().replace("\n", "\n  "));
         service.destroy();
-        controller.destroy();
-        cache.destroy();
     }
 }
