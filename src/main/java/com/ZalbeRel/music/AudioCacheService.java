@@ -267,7 +267,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ZalbeRel.music.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.ZalbeRel.music.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.ZalbeRel.music.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.ZalbeRel.music.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -634,9 +635,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isDownloadPending(fromUri)) {
             return true;
         }
-        // Every call that gets past the pending check counts one active download and enters the
-        // foreground here.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite false, a stored item whose file still exists is set READY without
             // downloading. A stored flag whose file is missing falls through to a new download.
@@ -672,6 +670,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.ZalbeRel.music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a request sent counts one active download and enters the foreground; its
+                // downloader's reply lowers the count.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 trackPendingDownload(fromUri);
                 return true;

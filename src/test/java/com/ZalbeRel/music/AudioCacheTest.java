@@ -202,6 +202,7 @@ public class AudioCacheTest {
         command(controller, download(uri));
         assertEquals(file.getPath(), await("ALREADY_IN_CACHE").getStringExtra("com.ZalbeRel.music.extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         command(controller, new Intent(CACHE + "action.DELETE").putExtra(FROM_URI, uri));
         assertEquals(uri, await("DELETED").getStringExtra(FROM_URI));
