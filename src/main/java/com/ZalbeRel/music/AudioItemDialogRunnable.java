@@ -24,7 +24,6 @@ final class AudioItemDialogRunnable implements Runnable {
         outer.removeDialog(3);
 
         outer.dismissInfoProgress();
-        outer.prepareInfoDialog();
 
         // Without any meta-data, only the URL and the name are known:
         outer.infoUrl = item.location;
@@ -38,8 +37,9 @@ final class AudioItemDialogRunnable implements Runnable {
 
         outer.updateInfoFields();
 
-        // Set before showDialog(2), as in AudioItemInfoCallback.
+        // Set, and the dialog prepared, before showDialog(2), as in AudioItemInfoCallback.
         outer.infoRequested = true;
+        outer.prepareInfoDialog();
 
         outer.showDialog(2);
     }
