@@ -103,9 +103,8 @@ public class Audioplayer_1588005310_6fab2cddec_PlaylistManager
 					broadcastError(null, playlistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion. The expanded one becomes
-					// current only in the broadcast below.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// Receives the expanded playlist, which becomes current in the broadcast below.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					// Saving happens after the broadcast, so receivers see EXPANDED before SAVING.
 					if (autoSave) {
@@ -187,6 +186,8 @@ public class Audioplayer_1588005310_6fab2cddec_PlaylistManager
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

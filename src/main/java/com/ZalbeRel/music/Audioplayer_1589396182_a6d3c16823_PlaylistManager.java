@@ -428,7 +428,7 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
                 if (populatedPlaylist != null) {
                     // Hand the playlist to the playback service:
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(populatedPlaylist);
 
                     // The local currentPlaylist shadows the static field, so the static field is
                     // assigned through the class name below.
@@ -721,7 +721,10 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
                 // Nothing to return if loading was cancelled or failed:
                 if (playlistLoader.isCancelled()
                         || playlistLoader.hasFailed()) {
-                    // On this path the status is not changed here; it normally stays LOADING.
+                    // A cancel leaves the status as it is here; a failure is a load error.
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return ret; // The return value is null, so we'll pass that on.
                 }
 

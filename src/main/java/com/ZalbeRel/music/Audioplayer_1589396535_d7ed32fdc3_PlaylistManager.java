@@ -89,7 +89,7 @@ public class Audioplayer_1589396535_d7ed32fdc3_PlaylistManager extends IntentSer
 		// The clock is read before loading, so load time is not added to the age. Example: with a
 		// max age of 86400000 and a file modified 90000000 ms ago, the playlist is STALE. A
 		// negative age (a modification time in the future) is also STALE. If the loader is
-		// cancelled or failed, this returns null and leaves the status as it was.
+		// cancelled, this returns null and leaves the status as it was; if it failed, ERROR_LOADING.
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
@@ -113,6 +113,8 @@ public class Audioplayer_1589396535_d7ed32fdc3_PlaylistManager extends IntentSer
 						// Playlist was too old.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}					
 			} catch (FileNotFoundException ex) {
 				// This must come before the IOException catch because FileNotFoundException is a
@@ -431,7 +433,7 @@ public class Audioplayer_1589396535_d7ed32fdc3_PlaylistManager extends IntentSer
 						// EXPANDED is set before the optional save, which then moves the status on
 						// to SAVING and then SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);						
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, filename);

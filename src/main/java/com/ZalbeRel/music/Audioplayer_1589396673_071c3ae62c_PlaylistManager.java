@@ -135,7 +135,7 @@ public class Audioplayer_1589396673_071c3ae62c_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the file opens, is not cancelled, has not failed and is young
-     * enough. For a failed or cancelled open, the status stays LOADING.
+     * enough. For a cancelled open, the status stays LOADING; a failed one is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist result = null;
@@ -157,6 +157,8 @@ public class Audioplayer_1589396673_071c3ae62c_PlaylistManager extends IntentSer
 					} else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileHandler.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 			} catch (FileNotFoundException exception) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -245,8 +247,7 @@ public class Audioplayer_1589396673_071c3ae62c_PlaylistManager extends IntentSer
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                            // the open failed.
+                            // The status is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(broadcast);	// broadcast result
@@ -305,9 +306,9 @@ public class Audioplayer_1589396673_071c3ae62c_PlaylistManager extends IntentSer
                         if (playlist != null) {
 							// Playlist was successfully expanded
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the old playlist before currentPlaylist is
+							// AudioService receives the expanded playlist before currentPlaylist is
 							// replaced.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								final Intent broadcast = new Intent();
     						    broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -120,8 +120,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                         return;
                     }
-                    // EXTRA_STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING if the loader failed without throwing.
+                    // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     if (loadedPlaylist == null) {
                         Intent loadedBroadcast = new Intent();
                         loadedBroadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
@@ -198,7 +197,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                         broadcastError(null, id);
                     } else if (playlist2 != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist3);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent expandedBroadcast = new Intent();
                             expandedBroadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
@@ -255,6 +254,8 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -199,8 +199,8 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 				// Saved 5,000 ms earlier gives age 5000.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader was cancelled or failed without an exception, the status is left
-				// as the caller set it (LOADING) and null is returned.
+				// If the loader was cancelled, the status is left as the caller set it (LOADING);
+				// if it failed without an exception, it is ERROR_LOADING. Either returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// With maxAge 86,400,000 (one day), an age of 90,000,000 is STALE and no
@@ -213,6 +213,8 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,7 +244,7 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 	}
 
 	public static String getPrefsName() {
-		return PREFS_NAME + ".";
+		return PREFS_NAME;
 	}
 
 	static void setLastPlaylist(Playlist playlist) {
@@ -440,8 +442,7 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
-					// when the loader stopped without an exception.
+					// The status tells receivers why: NOT_FOUND, STALE or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -497,9 +498,9 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 						broadcastError(null, playlistId);						
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is handed the playlist as it was before expanding;
-						// lastPlaylist is replaced by the expanded one just below.
-						AudioService.onPlaylistExpanded(current);
+						// AudioService is handed the expanded playlist; lastPlaylist is replaced by
+						// it just below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED);

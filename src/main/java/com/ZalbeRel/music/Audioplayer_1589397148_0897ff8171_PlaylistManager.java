@@ -161,8 +161,8 @@ public class Audioplayer_1589397148_0897ff8171_PlaylistManager extends IntentSer
                     broadcastError(fileName, (String) null);
                     return;
                 }
-                // A null playlist means the status is STALE, NOT_FOUND or ERROR_LOADING, or it is
-                // still LOADING after a failed load. The not-loaded broadcast carries that status.
+                // A null playlist means the status is STALE, NOT_FOUND or ERROR_LOADING. The
+                // not-loaded broadcast carries that status.
                 if (playlist != null) {
                     broadcastPlaylistLoaded(playlist, fileName);
                 }
@@ -242,10 +242,10 @@ public class Audioplayer_1589397148_0897ff8171_PlaylistManager extends IntentSer
                     }
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist before expansion, while the broadcast
-                        // and currentPlaylist get the expanded one. Saving afterwards overwrites
-                        // EXPANDED with SAVING and then SAVED or ERROR_SAVING.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, the broadcast and currentPlaylist get the expanded
+                        // playlist. Saving afterwards overwrites EXPANDED with SAVING and then
+                        // SAVED or ERROR_SAVING.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, fileName);
@@ -326,6 +326,8 @@ public class Audioplayer_1589397148_0897ff8171_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -80,6 +80,8 @@ public class Audioplayer_1589397294_7f16ffc4c6_PlaylistManager extends IntentSer
                     // ERROR_LOADING.
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -275,8 +277,7 @@ public class Audioplayer_1589397294_7f16ffc4c6_PlaylistManager extends IntentSer
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.ZalbeRel.music.Audioplayer_1589397294_7f16ffc4c6.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS says why the load failed. It can still be LOADING when the header
-                        // read was cancelled or failed without an exception.
+                        // STATUS says why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
@@ -347,9 +348,9 @@ public class Audioplayer_1589397294_7f16ffc4c6_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives p, the playlist as it was before expansion, and is
-                        // notified before current is replaced.
-                        AudioService.onPlaylistExpanded(p);
+                        // AudioService receives the expanded playlist, and is notified before
+                        // current is replaced.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();

@@ -56,7 +56,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
   
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or failed. After a cancel
-   * or a failure without an exception, the status is not changed here.
+   * the status is not changed here; a failure without an exception is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgelMillis)
   {
@@ -88,6 +88,10 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
             // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast goes out.
             AudioService.onPlaylistLoaded(basePlaylist);
           }
+        }
+        else if (storage.hasFailed())
+        {
+          newStatus = PlaylistStatus.ERROR_LOADING;
         }
       }
       catch (FileNotFoundException e)
@@ -310,8 +314,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
               Intent playlistNotLoaded = new Intent();
               playlistNotLoaded.setAction("com.ZalbeRel.music.Audioplayer_1589397423_823ef02efe.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               playlistNotLoaded.addCategory("android.intent.category.DEFAULT");
-              // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-              // the loader failed without an exception.
+              // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
               playlistNotLoaded.putExtra("com.ZalbeRel.music.PlaylistManager.extra.STATUS", status.name());
               playlistNotLoaded.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", filename);
               broadcaster.sendBroadcast(playlistNotLoaded);
@@ -387,7 +390,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
           if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(basePlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null)
             {
               Intent playlistExpanded = new Intent();

@@ -304,8 +304,8 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
                 }
                 else
                 {
-                    // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING.
+                    // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     broadcastPlaylistNotLoaded(filename);
                 }
             }
@@ -378,9 +378,9 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives the source playlist. The broadcast below then makes
-                    // dst the current playlist.
-                    AudioService.onPlaylistExpanded(src);
+                    // AudioService receives dst. The broadcast below then makes dst the current
+                    // playlist.
+                    AudioService.onPlaylistExpanded(dst);
 
                     broadcastPlaylistExpanded(dst);
 
@@ -436,7 +436,7 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
 
                 playlistLoader.load(this, source);
                 // The playlist is built only when the loader is neither cancelled nor failed.
-                // Otherwise null is returned and status stays LOADING.
+                // Otherwise null is returned; a cancel leaves LOADING, a failure ERROR_LOADING.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
 
@@ -458,6 +458,10 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (playlistLoader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (java.io.FileNotFoundException e)

@@ -65,7 +65,7 @@ public  class  Audioplayer_1589398136_80e585e13c_PlaylistManager extends IntentS
 
 	/**
 	 * Returns null when the load is cancelled, aborted, stale or failed. Status is left unchanged
-	 * only for cancel or abort.
+	 * only for cancel; an abort is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMilliSecs) 
 	{	Playlist playlist = null;
@@ -74,10 +74,12 @@ public  class  Audioplayer_1589398136_80e585e13c_PlaylistManager extends IntentS
 		{	try 
 			{	long loadStartedMilliSecs = System.currentTimeMillis();
 				this.store.load(this, filename);
-				// A cancelled or aborted load keeps the LOADING status. onHandleIntent decides
-				// what to report.
+				// A cancelled load keeps the LOADING status, an aborted one is ERROR_LOADING.
+				// onHandleIntent decides what to report.
 				if ((this.store.isCancelled()) || (this.store.hasFailed())) 
+				{	if (this.store.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				// A negative age means the save time is later than now. It is treated as stale
 				// like an over-age file.
 				long ageMilliSecs = loadStartedMilliSecs - this.store.timestamp;
@@ -343,7 +345,7 @@ public  class  Audioplayer_1589398136_80e585e13c_PlaylistManager extends IntentS
             		}
             		if (expandedPlaylist != null)
             		{	setStatus(PlaylistStatus.EXPANDED);
-            			AudioService.onPlaylistExpanded(playlistToExpand);
+            			AudioService.onPlaylistExpanded(expandedPlaylist);
              			if (expandedPlaylist != null)
     	        		{	Intent messageIntent = new Intent();
     	    				messageIntent.setAction(PLAYLIST_EXPANDED_ACTION);

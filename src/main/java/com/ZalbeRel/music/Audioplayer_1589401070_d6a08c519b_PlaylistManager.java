@@ -120,8 +120,8 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 
 	/**
 	 * Returns null unless the file was read and is fresh enough. Sets STALE, NOT_FOUND,
-	 * ERROR_LOADING or FRESH. A cancelled or failed load leaves the LOADING status set by the
-	 * caller. The caller, not this method, stores the result in loadedPlaylist.
+	 * ERROR_LOADING or FRESH. A cancelled load leaves the LOADING status set by the caller; a
+	 * failed one is ERROR_LOADING. The caller, not this method, stores the result in loadedPlaylist.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -137,7 +137,10 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 
 				fileStore.load(this, filename);
 				if (fileStore.isCancelled() || fileStore.hasFailed()) {
-					// The playlist was not loaded; the status is left unchanged.
+					// The playlist was not loaded; a cancel leaves the status unchanged.
+					if (fileStore.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -425,9 +428,8 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 				return;
 			}
 
-			// loadPlaylist has already stored the reason (STALE, NOT_FOUND, ERROR_LOADING), or
-			// LOADING remains. Its name goes in the broadcast so receivers can tell a stale file
-			// from a missing one.
+			// loadPlaylist has already stored the reason (STALE, NOT_FOUND, ERROR_LOADING). Its
+			// name goes in the broadcast so receivers can tell a stale file from a missing one.
 			if (playlist == null) {
 				// Send a local broadcast notification to say we failed to load,
 				// passing along the file name (and status name).
@@ -522,7 +524,7 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 			}
 
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.onPlaylistExpanded(playlist);
 
 			// Send a local broadcast notification to say the playlist was expanded.
 			Intent broadcastIntent = new Intent();

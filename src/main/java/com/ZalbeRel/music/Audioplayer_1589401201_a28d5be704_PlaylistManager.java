@@ -120,8 +120,8 @@ public class Audioplayer_1589401201_a28d5be704_PlaylistManager extends IntentSer
                 // towards the file's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // On a cancelled or failed open no status is set here. The status stays as the
-                // caller left it and null is returned.
+                // On a cancelled open no status is set here, and a failed one is ERROR_LOADING.
+                // Either returns null.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long t = now - playlistLoader.timestamp;
                     // The file is stale if its timestamp lies in the future or is older than
@@ -138,6 +138,8 @@ public class Audioplayer_1589401201_a28d5be704_PlaylistManager extends IntentSer
                         // loadedPlaylist.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must stay above IOException. It is a subclass, so the
@@ -403,7 +405,7 @@ public class Audioplayer_1589401201_a28d5be704_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     {
                         Intent localIntent = new Intent();
                         localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -177,7 +177,7 @@ public class PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed while opening.
-	 * In the last two cases the status stays as the caller set it.
+	 * A cancel leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long ageOfOldestAllowableFile) {
 		Playlist playlist = null;
@@ -200,6 +200,8 @@ public class PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,7 +327,7 @@ public class PlaylistManager extends IntentService {
 						broadcastError(null, playListId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// This replaces currentPlaylist with the expanded playlist. The save below
 						// writes that same expanded playlist.
 						broadcastPlaylistExpanded(playlist);

@@ -21,8 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -124,8 +126,8 @@ public class PlaylistManagerTest {
         handle(PlaylistManager.class, expandIntent(PM, "playlist"));
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received);
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.readStatus(app));
-        // The playback service is handed the playlist as it was before expanding.
-        assertSame(base, AudioService.playlist);
+        // The playback service is handed the expanded playlist.
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertEquals("Base", PlaylistManager.getCurrentPlaylist().name);
         assertExpanded(PlaylistManager.getCurrentPlaylist());
 
@@ -154,6 +156,13 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_SAVED", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_LOADED"), received);
     }
 
+    /** A file that is not a playlist: its loader fails without an exception. */
+    private void writeCorrupt(String filename) throws Exception {
+        try (OutputStream out = app.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            out.write("not a playlist\n".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
     @Test
     public void failuresAreReportedWithTheirStatus() throws Exception {
         listen(PM);
@@ -165,6 +174,9 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.ERROR_SAVING, PlaylistManager.readStatus(app));
         handle(PlaylistManager.class, expandIntent(PM, "playlist"));
         assertEquals("ERROR:ERROR_EXPANDING", received.get(3));
+        writeCorrupt("corrupt");
+        handle(PlaylistManager.class, intent(PM, "LOAD", "corrupt"));
+        assertEquals("PLAYLIST_NOT_LOADED:ERROR_LOADING", received.get(4));
         assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
@@ -179,6 +191,14 @@ public class PlaylistManagerTest {
         // A cancelled expansion goes on to report that nothing was expanded, as its comment means.
         assertEquals(List.of("PLAYLIST_SAVED", "ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING",
                 "ERROR:ERROR_EXPANDING"), received);
+    }
+
+    @Test
+    public void statusStandsInThePreferencesTheGetterNames() throws Exception {
+        handle(Audioplayer_1589396926_8208809bd6_PlaylistManager.class,
+                intent("com.ZalbeRel.music.Audioplayer_1589396926_8208809bd6.PlaylistManager.", "LOAD", "missing"));
+        assertEquals("NOT_FOUND", app.getSharedPreferences(
+                Audioplayer_1589396926_8208809bd6_PlaylistManager.getPrefsName(), 0).getString("STATUS", null));
     }
 
     @Test
@@ -204,9 +224,13 @@ public class PlaylistManagerTest {
             listen(prefix);
             setter.invoke(null, basePlaylist());
             handle(type, expandIntent(prefix, twin));
+            assertSame(twin, getter.invoke(null), AudioService.playlist);
             setter.invoke(null, (Playlist) null);
             handle(type, intent(prefix, "LOAD", twin));
-            assertEquals(twin, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), received);
+            writeCorrupt("corrupt");
+            handle(type, intent(prefix, "LOAD", "corrupt"));
+            assertEquals(twin, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED",
+                    "PLAYLIST_NOT_LOADED:ERROR_LOADING"), received);
             Playlist loaded = (Playlist) getter.invoke(null);
             assertSame(twin, loaded, AudioService.playlist);
             assertExpanded(loaded);
