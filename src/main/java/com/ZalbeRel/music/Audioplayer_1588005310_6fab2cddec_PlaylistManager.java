@@ -93,6 +93,7 @@ public class Audioplayer_1588005310_6fab2cddec_PlaylistManager
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
 					expandedPlaylist = null;
+					return;
 				} else {
 					expandedPlaylist = expandPlaylist(playlistToExpand,
 							titlesResId, filesResId,

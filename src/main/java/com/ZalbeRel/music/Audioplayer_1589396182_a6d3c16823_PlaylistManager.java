@@ -381,6 +381,7 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
                     // during expansion is caught after build() below.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     // We need the resources:
                     final Resources resources = getResources();

@@ -278,6 +278,7 @@ public class Audioplayer_1589396673_071c3ae62c_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
                     } else {
 	                    // Replace the current playlist with an expanded version of itself
 						playlist = null;

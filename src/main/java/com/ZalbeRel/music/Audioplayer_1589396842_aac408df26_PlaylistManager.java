@@ -166,6 +166,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist3.id);
                         playlist2 = null;
+                        return;
                     } else if (playlist3 == null) {
                         playlist2 = null;
                     } else {

@@ -473,6 +473,7 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 						// expand was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);						
+						return;
 					} else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -212,6 +212,7 @@ public class Audioplayer_1589397148_0897ff8171_PlaylistManager extends IntentSer
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError((String) null, playlist.id);
+                            return;
                         }
                         else {
                             final Resources resources = getResources();

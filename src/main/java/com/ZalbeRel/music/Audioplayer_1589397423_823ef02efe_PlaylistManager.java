@@ -354,6 +354,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, basePlaylist.id);
+            return;
           }
           else
           {

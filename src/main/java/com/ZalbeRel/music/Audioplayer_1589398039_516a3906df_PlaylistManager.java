@@ -341,6 +341,7 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, src.id);
+                    return;
                 }
                 else if (src != null)
                 {

@@ -321,6 +321,7 @@ public  class  Audioplayer_1589398136_80e585e13c_PlaylistManager extends IntentS
             		if (this.cancelled) 
         			{	setStatus(PlaylistStatus.CANCELLED_EXPANDING); 
         				broadcastError(null,playlistToExpand.id);	
+        				return;
         			}
             		else if (playlistToExpand != null && resources != null)	// rather make sure 
             		{	this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);

@@ -490,6 +490,7 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist.id);
+				return;
 			}
 			else {
 				Resources resources = getResources();

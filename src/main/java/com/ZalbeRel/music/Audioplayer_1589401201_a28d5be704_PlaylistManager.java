@@ -372,6 +372,7 @@ public class Audioplayer_1589401201_a28d5be704_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     playlist = null;
+                    return;
                 } else {
                     if (sourcePlaylist != null) {
                         Resources resources = getResources();

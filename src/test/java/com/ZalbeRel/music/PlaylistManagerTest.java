@@ -188,9 +188,8 @@ public class PlaylistManagerTest {
         service.onStartCommand(new Intent(PM + "action.CANCEL"), 0, 2);
         handle(service, intent(PM, "LOAD", "playlist"));
         handle(service, expandIntent(PM, "playlist"));
-        // A cancelled expansion goes on to report that nothing was expanded, as its comment means.
-        assertEquals(List.of("PLAYLIST_SAVED", "ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING",
-                "ERROR:ERROR_EXPANDING"), received);
+        assertEquals(List.of("PLAYLIST_SAVED", "ERROR:CANCELLED_LOADING", "ERROR:CANCELLED_EXPANDING"), received);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, PlaylistManager.readStatus(app));
     }
 
     @Test
