@@ -24,6 +24,7 @@ final class AudioItemDialogRunnable implements Runnable {
         outer.removeDialog(3);
 
         outer.dismissInfoProgress();
+        outer.prepareInfoDialog();
 
         // Without any meta-data, only the URL and the name are known:
         outer.infoUrl = item.location;
@@ -37,9 +38,8 @@ final class AudioItemDialogRunnable implements Runnable {
 
         outer.updateInfoFields();
 
-        // Set, and the dialog prepared, before showDialog(2), as in AudioItemInfoCallback.
+        // Set before showDialog(2), as in AudioItemInfoCallback.
         outer.infoRequested = true;
-        outer.prepareInfoDialog();
 
         outer.showDialog(2);
     }
