@@ -1,7 +1,7 @@
 package com.ZalbeRel.music;
 
 /**
- * The player screen with its $16..$19 helpers: they fill these fields and call these methods,
+ * The player screen with its four helpers: they fill these fields and call these methods,
  * which hand on to the base screen.
  */
 public class Audioplayer_1589396842_aac408df26 extends Audioplayer {
@@ -34,21 +34,21 @@ public class Audioplayer_1589396842_aac408df26 extends Audioplayer {
 
     @Override
     Retriever.TrackLoadListener createTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1589396842_aac408df26$16(this, item);
+        return new Audioplayer_1589396842_aac408df26_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1589396842_aac408df26$17(this, item);
+        return new Audioplayer_1589396842_aac408df26_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1589396842_aac408df26$18(this, item);
+        return new Audioplayer_1589396842_aac408df26_NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable createInfoFailedRunnable() {
-        return new Audioplayer_1589396842_aac408df26$19(this);
+        return new Audioplayer_1589396842_aac408df26_InfoFailedRunnable(this);
     }
 }

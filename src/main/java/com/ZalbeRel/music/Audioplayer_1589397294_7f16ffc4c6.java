@@ -1,7 +1,7 @@
 package com.ZalbeRel.music;
 
 /**
- * The player screen with its $16..$19 helpers: they fill these fields (and the base screen's
+ * The player screen with its four helpers: they fill these fields (and the base screen's
  * errorMessage and genre) and call these accessors, which hand on to the base screen.
  */
 public class Audioplayer_1589397294_7f16ffc4c6 extends Audioplayer {
@@ -31,21 +31,21 @@ public class Audioplayer_1589397294_7f16ffc4c6 extends Audioplayer {
 
     @Override
     Retriever.TrackLoadListener createTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1589397294_7f16ffc4c6$16(this, item);
+        return new Audioplayer_1589397294_7f16ffc4c6_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1589397294_7f16ffc4c6$17(this, item);
+        return new Audioplayer_1589397294_7f16ffc4c6_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1589397294_7f16ffc4c6$18(this, item);
+        return new Audioplayer_1589397294_7f16ffc4c6_NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable createInfoFailedRunnable() {
-        return new Audioplayer_1589397294_7f16ffc4c6$19(this);
+        return new Audioplayer_1589397294_7f16ffc4c6_InfoFailedRunnable(this);
     }
 }

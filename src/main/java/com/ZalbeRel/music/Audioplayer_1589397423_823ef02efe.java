@@ -1,7 +1,7 @@
 package com.ZalbeRel.music;
 
 /**
- * The player screen with its $16..$19 helpers: they fill these fields and call these accessors,
+ * The player screen with its four helpers: they fill these fields and call these accessors,
  * which hand on to the base screen.
  */
 public class Audioplayer_1589397423_823ef02efe extends Audioplayer {
@@ -35,21 +35,21 @@ public class Audioplayer_1589397423_823ef02efe extends Audioplayer {
 
     @Override
     Retriever.TrackLoadListener createTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1589397423_823ef02efe$16(this, item);
+        return new Audioplayer_1589397423_823ef02efe_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1589397423_823ef02efe$17(this, item);
+        return new Audioplayer_1589397423_823ef02efe_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1589397423_823ef02efe$18(this, item);
+        return new Audioplayer_1589397423_823ef02efe_NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable createInfoFailedRunnable() {
-        return new Audioplayer_1589397423_823ef02efe$19(this);
+        return new Audioplayer_1589397423_823ef02efe_InfoFailedRunnable(this);
     }
 }

@@ -1,7 +1,7 @@
 package com.ZalbeRel.music;
 
 /**
- * The player screen with its $16..$19 helpers: they fill these fields and call these methods,
+ * The player screen with its four helpers: they fill these fields and call these methods,
  * which hand on to the base screen.
  */
 public class Audioplayer_1589401070_d6a08c519b extends Audioplayer {
@@ -35,21 +35,21 @@ public class Audioplayer_1589401070_d6a08c519b extends Audioplayer {
 
     @Override
     Retriever.TrackLoadListener createTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1589401070_d6a08c519b$16(this, item);
+        return new Audioplayer_1589401070_d6a08c519b_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1589401070_d6a08c519b$17(this, item);
+        return new Audioplayer_1589401070_d6a08c519b_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1589401070_d6a08c519b$18(this, item);
+        return new Audioplayer_1589401070_d6a08c519b_NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable createInfoFailedRunnable() {
-        return new Audioplayer_1589401070_d6a08c519b$19(this);
+        return new Audioplayer_1589401070_d6a08c519b_InfoFailedRunnable(this);
     }
 }

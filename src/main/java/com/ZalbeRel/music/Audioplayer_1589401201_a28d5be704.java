@@ -1,7 +1,7 @@
 package com.ZalbeRel.music;
 
 /**
- * The player screen with its $16..$19 helpers: they fill these fields and call these accessors,
+ * The player screen with its four helpers: they fill these fields and call these accessors,
  * which hand on to the base screen.
  */
 public class Audioplayer_1589401201_a28d5be704 extends Audioplayer {
@@ -35,21 +35,21 @@ public class Audioplayer_1589401201_a28d5be704 extends Audioplayer {
 
     @Override
     Retriever.TrackLoadListener createTrackLoadListener(AudioItem item) {
-        return new Audioplayer_1589401201_a28d5be704$16(this, item);
+        return new Audioplayer_1589401201_a28d5be704_TrackLoadListener(this, item);
     }
 
     @Override
     TrackInfoListener createTrackInfoListener(AudioItem item) {
-        return new Audioplayer_1589401201_a28d5be704$17(this, item);
+        return new Audioplayer_1589401201_a28d5be704_TrackInfoListener(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1589401201_a28d5be704$18(this, item);
+        return new Audioplayer_1589401201_a28d5be704_NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable createInfoFailedRunnable() {
-        return new Audioplayer_1589401201_a28d5be704$19(this);
+        return new Audioplayer_1589401201_a28d5be704_InfoFailedRunnable(this);
     }
 }

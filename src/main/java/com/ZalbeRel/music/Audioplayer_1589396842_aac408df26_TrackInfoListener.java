@@ -1,0 +1,35 @@
+package com.ZalbeRel.music;
+
+final class Audioplayer_1589396842_aac408df26_TrackInfoListener implements TrackInfoListener {
+    final Audioplayer_1589396842_aac408df26 activity;
+    final AudioItem item;
+
+    Audioplayer_1589396842_aac408df26_TrackInfoListener(Audioplayer_1589396842_aac408df26 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    // Fill the tag fields from the MediaStore entry, if any, and show the tag dialog.
+    @Override
+    public final void onTrackInfo(TrackInfo entry) {
+        // Dialog 3 is closed and the lookup stopped before dialog 2 is shown.
+        activity.removeDialog(3);
+        activity.stopTrackInfoLookup();
+        activity.tagTitle = item.title;
+        if (entry != null) {
+            activity.tagArtist = entry.artist;
+            activity.tagComposer = entry.composer;
+            activity.tagCategory = entry.genre;
+        } else {
+            activity.tagArtist = "";
+            activity.tagComposer = "";
+            activity.tagCategory = "";
+        }
+        activity.tagCopyright = "";
+        activity.tagDescription = item.description;
+        activity.updateTagFields();
+        activity.editingTags = true;
+        activity.resetTagEditor();
+        activity.showDialog(2);
+    }
+}

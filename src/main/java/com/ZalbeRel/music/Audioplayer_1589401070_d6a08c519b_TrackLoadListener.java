@@ -1,0 +1,22 @@
+package com.ZalbeRel.music;
+
+/**
+ * Forwards a loaded track for the captured audio item to the outer player.
+ */
+final class Audioplayer_1589401070_d6a08c519b_TrackLoadListener implements Retriever.TrackLoadListener {
+	final Audioplayer_1589401070_d6a08c519b outer;
+	final AudioItem audioItem;
+	Audioplayer_1589401070_d6a08c519b_TrackLoadListener(final Audioplayer_1589401070_d6a08c519b outer,
+			final AudioItem audioItem) { this.outer = outer; this.audioItem = audioItem; }
+
+	@Override
+	public final void onTrackResolved(final ResolvedTrack track) 	
+	{	Audioplayer_1589401070_d6a08c519b.access$3300(this.outer, audioItem, track);
+	}
+	
+	@Override
+	public final void onError(final String item, final int trackCacheStatus) 	
+	{	if (trackCacheStatus == -3 || trackCacheStatus == -1)
+			outer.lastRetrieverMessage = item;
+	}
+}
