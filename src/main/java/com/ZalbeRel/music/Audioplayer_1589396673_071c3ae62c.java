@@ -25,11 +25,11 @@ public class Audioplayer_1589396673_071c3ae62c extends Audioplayer {
     }
 
     /** The track's title tag heads the info dialog. */
-    void refreshOptionsMenu() {
+    void updateDisplay() {
         setInfo(infoTitle, infoArtist, infoAlbum, infoComment, infoFilename);
     }
 
-    void setArtworkOnUIThread() {
+    void refreshViews() {
         refreshViews(this);
     }
 

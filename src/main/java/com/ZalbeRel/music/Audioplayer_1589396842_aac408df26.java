@@ -14,9 +14,9 @@ public class Audioplayer_1589396842_aac408df26 extends Audioplayer {
     String tagCategory;
     String tagCopyright;
     String tagDescription;
-    boolean editingTags;
+    boolean tagsReady;
 
-    void addOrUpdateMediaStore(AudioItem item, ResolvedTrack track) {
+    void showArtwork(AudioItem item, ResolvedTrack track) {
         showArtwork(this, item, track);
     }
 
@@ -28,7 +28,7 @@ public class Audioplayer_1589396842_aac408df26 extends Audioplayer {
         setInfo(tagTitle, tagArtist, tagComposer, tagCategory, tagCopyright, tagDescription);
     }
 
-    void resetTagEditor() {
+    void refreshViews() {
         refreshViews(this);
     }
 

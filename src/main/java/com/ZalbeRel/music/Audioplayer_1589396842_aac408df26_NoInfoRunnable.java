@@ -16,9 +16,9 @@ final class Audioplayer_1589396842_aac408df26_NoInfoRunnable implements Runnable
     public final void run() {
         activity.removeDialog(3);
         activity.stopTrackInfoLookup();
-        // resetTagEditor runs before the fields are filled here, whereas the track-info listener calls it after
+        // refreshViews runs before the fields are filled here, whereas the track-info listener calls it after
         // updateTagFields.
-        activity.resetTagEditor();
+        activity.refreshViews();
         
         activity.tagTitle = item.title;
         activity.tagArtist = "";
@@ -28,7 +28,7 @@ final class Audioplayer_1589396842_aac408df26_NoInfoRunnable implements Runnable
         activity.tagDescription = item.description;
         activity.updateTagFields();
         
-        activity.editingTags = true;
+        activity.tagsReady = true;
         activity.showDialog(2);
     }
 }

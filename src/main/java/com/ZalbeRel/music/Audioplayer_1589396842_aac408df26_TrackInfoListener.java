@@ -9,17 +9,17 @@ final class Audioplayer_1589396842_aac408df26_TrackInfoListener implements Track
         this.item = item;
     }
 
-    // Fill the tag fields from the MediaStore entry, if any, and show the tag dialog.
+    // Fill the tag fields from the track info, if any, and show the tag dialog.
     @Override
-    public final void onTrackInfo(TrackInfo entry) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed and the lookup stopped before dialog 2 is shown.
         activity.removeDialog(3);
         activity.stopTrackInfoLookup();
         activity.tagTitle = item.title;
-        if (entry != null) {
-            activity.tagArtist = entry.artist;
-            activity.tagComposer = entry.composer;
-            activity.tagCategory = entry.genre;
+        if (trackInfo != null) {
+            activity.tagArtist = trackInfo.artist;
+            activity.tagComposer = trackInfo.composer;
+            activity.tagCategory = trackInfo.genre;
         } else {
             activity.tagArtist = "";
             activity.tagComposer = "";
@@ -28,8 +28,8 @@ final class Audioplayer_1589396842_aac408df26_TrackInfoListener implements Track
         activity.tagCopyright = "";
         activity.tagDescription = item.description;
         activity.updateTagFields();
-        activity.editingTags = true;
-        activity.resetTagEditor();
+        activity.tagsReady = true;
+        activity.refreshViews();
         activity.showDialog(2);
     }
 }

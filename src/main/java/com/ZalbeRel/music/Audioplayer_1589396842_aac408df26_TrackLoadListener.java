@@ -1,7 +1,7 @@
 package com.ZalbeRel.music;
 
 /**
- * Bound to one activity and one item. Extracted metadata for that item goes to the media store.
+ * Bound to one activity and one item. The resolved track for that item is played and shown.
  */
 final class Audioplayer_1589396842_aac408df26_TrackLoadListener implements Retriever.TrackLoadListener {
     final Audioplayer_1589396842_aac408df26 activity;
@@ -12,10 +12,9 @@ final class Audioplayer_1589396842_aac408df26_TrackLoadListener implements Retri
         this.item = item;
     }
 
-    // Add/Update media store
     @Override
-    public final void onTrackResolved(ResolvedTrack metaData) {
-        activity.addOrUpdateMediaStore(item, metaData);
+    public final void onTrackResolved(ResolvedTrack track) {
+        activity.showArtwork(item, track);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.ZalbeRel.music;
 
 /**
- * The player screen with its four helpers: they fill these fields and call these accessors,
+ * The player screen with its four helpers: they fill these fields and call these methods,
  * which hand on to the base screen.
  */
 public class Audioplayer_1589396926_8208809bd6 extends Audioplayer {
@@ -16,21 +16,21 @@ public class Audioplayer_1589396926_8208809bd6 extends Audioplayer {
     String trackInfoDescription;
     boolean trackInfoRequested;
 
-    static void access$3300(Audioplayer_1589396926_8208809bd6 player, AudioItem item, ResolvedTrack track) {
-        showArtwork(player, item, track);
+    static void showArtwork(Audioplayer_1589396926_8208809bd6 player, AudioItem item, ResolvedTrack track) {
+        Audioplayer.showArtwork(player, item, track);
     }
 
-    static void access$5100(Audioplayer_1589396926_8208809bd6 player) {
+    static void updateDisplay(Audioplayer_1589396926_8208809bd6 player) {
         player.setInfo(player.trackInfoTitle, player.trackInfoArtist, player.trackInfoAlbum, player.trackInfoYear,
                 player.trackInfoComment, player.trackInfoDescription);
     }
 
-    static void access$5300(Audioplayer_1589396926_8208809bd6 player) {
-        clearTrackInfo(player);
+    static void clearTrackInfo(Audioplayer_1589396926_8208809bd6 player) {
+        Audioplayer.clearTrackInfo(player);
     }
 
-    static void access$5500(Audioplayer_1589396926_8208809bd6 player) {
-        refreshViews(player);
+    static void refreshViews(Audioplayer_1589396926_8208809bd6 player) {
+        Audioplayer.refreshViews(player);
     }
 
     @Override

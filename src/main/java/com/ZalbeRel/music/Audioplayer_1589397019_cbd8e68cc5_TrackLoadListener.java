@@ -6,17 +6,17 @@ package com.ZalbeRel.music;
  */
 final class Audioplayer_1589397019_cbd8e68cc5_TrackLoadListener implements Retriever.TrackLoadListener {
 
-	final Audioplayer_1589397019_cbd8e68cc5 this$0;
-	final AudioItem val$item;
+	final Audioplayer_1589397019_cbd8e68cc5 outer;
+	final AudioItem item;
 
 	Audioplayer_1589397019_cbd8e68cc5_TrackLoadListener(Audioplayer_1589397019_cbd8e68cc5 audioplayer, AudioItem audioitem) {
-		this$0 = audioplayer;
-		val$item = audioitem;
+		outer = audioplayer;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackResolved(ResolvedTrack resolvedtrack) {
-		Audioplayer_1589397019_cbd8e68cc5.access$3300(this$0, val$item, resolvedtrack);
+		Audioplayer_1589397019_cbd8e68cc5.showArtwork(outer, item, resolvedtrack);
 	}
 
 	@Override
@@ -24,7 +24,7 @@ final class Audioplayer_1589397019_cbd8e68cc5_TrackLoadListener implements Retri
 		// only these error codes keep the message
 		if (errorCode == -3 || errorCode == -1) {
 			// Any other error code leaves trackErrorMessage unchanged.
-			this$0.trackErrorMessage = message;
+			outer.trackErrorMessage = message;
 		}
 	}
 }

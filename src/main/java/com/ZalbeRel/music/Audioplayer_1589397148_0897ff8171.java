@@ -1,7 +1,7 @@
 package com.ZalbeRel.music;
 
 /**
- * The player screen with its four helpers: they fill these fields and call these accessors,
+ * The player screen with its four helpers: they fill these fields and call these methods,
  * which hand on to the base screen.
  */
 public class Audioplayer_1589397148_0897ff8171 extends Audioplayer {
@@ -16,21 +16,21 @@ public class Audioplayer_1589397148_0897ff8171 extends Audioplayer {
     String infoDescription;
     boolean infoDialogRequested;
 
-    static void access$3300(Audioplayer_1589397148_0897ff8171 player, AudioItem item, ResolvedTrack track) {
-        showArtwork(player, item, track);
+    static void showArtwork(Audioplayer_1589397148_0897ff8171 player, AudioItem item, ResolvedTrack track) {
+        Audioplayer.showArtwork(player, item, track);
     }
 
-    static void access$5100(Audioplayer_1589397148_0897ff8171 player) {
+    static void updateDisplay(Audioplayer_1589397148_0897ff8171 player) {
         player.setInfo(player.infoTitle, player.infoArtist, player.infoAlbum, player.infoGenre, player.infoComment,
                 player.infoDescription);
     }
 
-    static void access$5300(Audioplayer_1589397148_0897ff8171 player) {
-        clearTrackInfo(player);
+    static void clearTrackInfo(Audioplayer_1589397148_0897ff8171 player) {
+        Audioplayer.clearTrackInfo(player);
     }
 
-    static void access$5500(Audioplayer_1589397148_0897ff8171 player) {
-        refreshViews(player);
+    static void refreshViews(Audioplayer_1589397148_0897ff8171 player) {
+        Audioplayer.refreshViews(player);
     }
 
     @Override

@@ -19,16 +19,16 @@ final class Audioplayer_1589397148_0897ff8171_NoInfoRunnable implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audioplayer_1589397148_0897ff8171.access$5300(outer);
-		// Unlike the track-info listener, access$5500 runs here before the fields are filled.
-		Audioplayer_1589397148_0897ff8171.access$5500(outer);
+		Audioplayer_1589397148_0897ff8171.clearTrackInfo(outer);
+		// Unlike the track-info listener, refreshViews runs here before the fields are filled.
+		Audioplayer_1589397148_0897ff8171.refreshViews(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Audioplayer_1589397148_0897ff8171.access$5100(outer);
+		Audioplayer_1589397148_0897ff8171.updateDisplay(outer);
 		outer.infoDialogRequested = true;
 		outer.showDialog(2);
 	}

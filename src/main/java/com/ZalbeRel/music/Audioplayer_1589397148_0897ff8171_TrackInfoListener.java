@@ -17,7 +17,7 @@ final class Audioplayer_1589397148_0897ff8171_TrackInfoListener implements Track
 		// Dialog 3 is closed and the info fields are filled before dialog 2 is shown, so the
 		// dialog reads the new values.
 		outer.removeDialog(3);
-		Audioplayer_1589397148_0897ff8171.access$5300(outer);
+		Audioplayer_1589397148_0897ff8171.clearTrackInfo(outer);
 		outer.infoTitle = item.title;
 		if (ti != null)
 		{
@@ -35,9 +35,9 @@ final class Audioplayer_1589397148_0897ff8171_TrackInfoListener implements Track
 		}
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Audioplayer_1589397148_0897ff8171.access$5100(outer);
+		Audioplayer_1589397148_0897ff8171.updateDisplay(outer);
 		outer.infoDialogRequested = true;
-		Audioplayer_1589397148_0897ff8171.access$5500(outer);
+		Audioplayer_1589397148_0897ff8171.refreshViews(outer);
 		outer.showDialog(2);
 	}
 }

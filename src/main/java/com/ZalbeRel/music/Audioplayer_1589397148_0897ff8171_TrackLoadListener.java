@@ -18,7 +18,7 @@ final class Audioplayer_1589397148_0897ff8171_TrackLoadListener implements Retri
 	@Override
 	public final void onTrackResolved(ResolvedTrack result)
 	{
-		Audioplayer_1589397148_0897ff8171.access$3300(outer, item, result);
+		Audioplayer_1589397148_0897ff8171.showArtwork(outer, item, result);
 	}
 
 	@Override

@@ -2,7 +2,7 @@ package com.ZalbeRel.music;
 
 /**
  * The player screen with its four helpers: they fill these fields (and the base screen's
- * errorMessage and genre) and call these accessors, which hand on to the base screen.
+ * errorMessage and genre) and call these methods, which hand on to the base screen.
  */
 public class Audioplayer_1589397294_7f16ffc4c6 extends Audioplayer {
 
@@ -13,20 +13,20 @@ public class Audioplayer_1589397294_7f16ffc4c6 extends Audioplayer {
     String trackUri;
     boolean infoReady;
 
-    static void access$3300(Audioplayer_1589397294_7f16ffc4c6 player, AudioItem item, ResolvedTrack track) {
-        showArtwork(player, item, track);
+    static void showArtwork(Audioplayer_1589397294_7f16ffc4c6 player, AudioItem item, ResolvedTrack track) {
+        Audioplayer.showArtwork(player, item, track);
     }
 
-    static void access$5100(Audioplayer_1589397294_7f16ffc4c6 player) {
+    static void updateDisplay(Audioplayer_1589397294_7f16ffc4c6 player) {
         player.setInfo(player.trackTitle, player.artist, player.album, player.genre, player.lyrics, player.trackUri);
     }
 
-    static void access$5300(Audioplayer_1589397294_7f16ffc4c6 player) {
-        clearTrackInfo(player);
+    static void clearTrackInfo(Audioplayer_1589397294_7f16ffc4c6 player) {
+        Audioplayer.clearTrackInfo(player);
     }
 
-    static void access$5500(Audioplayer_1589397294_7f16ffc4c6 player) {
-        refreshViews(player);
+    static void refreshViews(Audioplayer_1589397294_7f16ffc4c6 player) {
+        Audioplayer.refreshViews(player);
     }
 
     @Override

@@ -1,36 +1,36 @@
 package com.ZalbeRel.music;
 
 /**
- * The player screen with its four helpers: they fill these fields and call these accessors,
+ * The player screen with its four helpers: they fill these fields and call these methods,
  * which hand on to the base screen.
  */
 public class Audioplayer_1589397423_823ef02efe extends Audioplayer {
 
     String lastError;
 
-    String editTitle;
-    String editArtist;
-    String editAlbum;
-    String editGenre;
-    String editComment;
-    String editPath;
-    boolean editPending;
+    String infoTitle;
+    String infoArtist;
+    String infoAlbum;
+    String infoGenre;
+    String infoComment;
+    String infoPath;
+    boolean infoReady;
 
-    static void access$3300(Audioplayer_1589397423_823ef02efe player, AudioItem item, ResolvedTrack track) {
-        showArtwork(player, item, track);
+    static void showArtwork(Audioplayer_1589397423_823ef02efe player, AudioItem item, ResolvedTrack track) {
+        Audioplayer.showArtwork(player, item, track);
     }
 
-    static void access$5100(Audioplayer_1589397423_823ef02efe player) {
-        player.setInfo(player.editTitle, player.editArtist, player.editAlbum, player.editGenre, player.editComment,
-                player.editPath);
+    static void updateDisplay(Audioplayer_1589397423_823ef02efe player) {
+        player.setInfo(player.infoTitle, player.infoArtist, player.infoAlbum, player.infoGenre, player.infoComment,
+                player.infoPath);
     }
 
-    static void access$5300(Audioplayer_1589397423_823ef02efe player) {
-        clearTrackInfo(player);
+    static void clearTrackInfo(Audioplayer_1589397423_823ef02efe player) {
+        Audioplayer.clearTrackInfo(player);
     }
 
-    static void access$5500(Audioplayer_1589397423_823ef02efe player) {
-        refreshViews(player);
+    static void refreshViews(Audioplayer_1589397423_823ef02efe player) {
+        Audioplayer.refreshViews(player);
     }
 
     @Override

@@ -4,14 +4,14 @@ final class Audioplayer_1589397423_823ef02efe_TrackLoadListener implements Retri
     final Audioplayer_1589397423_823ef02efe activity;
     final AudioItem item;
 
-    Audioplayer_1589397423_823ef02efe_TrackLoadListener(Audioplayer_1589397423_823ef02efe audioplayer_1589397423_823ef02efe, AudioItem audiotrack) {
-        activity = audioplayer_1589397423_823ef02efe;
-        item = audiotrack;
+    Audioplayer_1589397423_823ef02efe_TrackLoadListener(Audioplayer_1589397423_823ef02efe activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackResolved(ResolvedTrack resolvedtrack) {
-        Audioplayer_1589397423_823ef02efe.access$3300(activity, item, resolvedtrack);
+    public final void onTrackResolved(ResolvedTrack track) {
+        Audioplayer_1589397423_823ef02efe.showArtwork(activity, item, track);
     }
 
     /**
@@ -19,11 +19,11 @@ final class Audioplayer_1589397423_823ef02efe_TrackLoadListener implements Retri
      * the activity unchanged.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
-        if (i != -3 && i != -1)
+        if (code != -3 && code != -1)
             return;
 
-        activity.lastError = s;
+        activity.lastError = message;
     }
 }

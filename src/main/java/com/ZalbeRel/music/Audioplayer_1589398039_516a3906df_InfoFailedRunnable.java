@@ -8,18 +8,17 @@ import android.widget.Toast;
 final class Audioplayer_1589398039_516a3906df_InfoFailedRunnable
   implements Runnable
 {   
-  final Audioplayer_1589398039_516a3906df this$0;
+  final Audioplayer_1589398039_516a3906df outer;
 
   Audioplayer_1589398039_516a3906df_InfoFailedRunnable(Audioplayer_1589398039_516a3906df activity)
   {
-    this$0 = activity;
+    outer = activity;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    outer.removeDialog(3);
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -6,30 +6,30 @@ package com.ZalbeRel.music;
 final class Audioplayer_1589398039_516a3906df_NoInfoRunnable
   implements Runnable
 {
-  final Audioplayer_1589398039_516a3906df this$0;
-  final AudioItem val$ai;
+  final Audioplayer_1589398039_516a3906df outer;
+  final AudioItem item;
   
   Audioplayer_1589398039_516a3906df_NoInfoRunnable(Audioplayer_1589398039_516a3906df activity, AudioItem item)
   {
-    this$0 = activity;
-    val$ai = item;
+    outer = activity;
+    this.item = item;
   }
   
   @Override
   public final void run()
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this$0.removeDialog(3);
-    Audioplayer_1589398039_516a3906df.access$5300(this$0);
-    Audioplayer_1589398039_516a3906df.access$5500(this$0);
-    this$0.infoTitle = val$ai.title;
-    this$0.infoArtist = "";
-    this$0.infoAlbum = "";
-    this$0.infoDetails = "";
-    this$0.infoComment = "";
-    this$0.infoLocation = val$ai.location;
-    Audioplayer_1589398039_516a3906df.access$5100(this$0);
-    this$0.showingTrackInfo = true;
-    this$0.showDialog(2);
+    outer.removeDialog(3);
+    Audioplayer_1589398039_516a3906df.clearTrackInfo(outer);
+    Audioplayer_1589398039_516a3906df.refreshViews(outer);
+    outer.infoTitle = item.title;
+    outer.infoArtist = "";
+    outer.infoAlbum = "";
+    outer.infoDetails = "";
+    outer.infoComment = "";
+    outer.infoLocation = item.location;
+    Audioplayer_1589398039_516a3906df.updateDisplay(outer);
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
   }
 }

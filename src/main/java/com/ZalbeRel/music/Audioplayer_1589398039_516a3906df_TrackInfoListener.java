@@ -6,41 +6,41 @@ package com.ZalbeRel.music;
 final class Audioplayer_1589398039_516a3906df_TrackInfoListener
   implements TrackInfoListener
 {
-  final Audioplayer_1589398039_516a3906df this$0;
-  final AudioItem val$ai;
+  final Audioplayer_1589398039_516a3906df outer;
+  final AudioItem item;
   
   Audioplayer_1589398039_516a3906df_TrackInfoListener(Audioplayer_1589398039_516a3906df activity, AudioItem item)
   {
-    this$0 = activity;
-    val$ai = item;
+    outer = activity;
+    this.item = item;
   }
   
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown.
-    this$0.removeDialog(3);
-    Audioplayer_1589398039_516a3906df.access$5300(this$0);
-    this$0.infoTitle = val$ai.title;
+    outer.removeDialog(3);
+    Audioplayer_1589398039_516a3906df.clearTrackInfo(outer);
+    outer.infoTitle = item.title;
     // Null info blanks artist, album and details. Title and location always come from the
     // AudioItem.
     if (info != null)
     {
-      this$0.infoArtist = info.artist;
-      this$0.infoAlbum = info.album;
-      this$0.infoDetails = info.genre;
+      outer.infoArtist = info.artist;
+      outer.infoAlbum = info.album;
+      outer.infoDetails = info.genre;
     }
     else
     {
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoDetails = "";
+      outer.infoArtist = "";
+      outer.infoAlbum = "";
+      outer.infoDetails = "";
     }
-    this$0.infoComment = "";
-    this$0.infoLocation = val$ai.location;
-    Audioplayer_1589398039_516a3906df.access$5100(this$0);
-    this$0.showingTrackInfo = true;
-    Audioplayer_1589398039_516a3906df.access$5500(this$0);
-    this$0.showDialog(2);
+    outer.infoComment = "";
+    outer.infoLocation = item.location;
+    Audioplayer_1589398039_516a3906df.updateDisplay(outer);
+    outer.showingTrackInfo = true;
+    Audioplayer_1589398039_516a3906df.refreshViews(outer);
+    outer.showDialog(2);
   }
 }

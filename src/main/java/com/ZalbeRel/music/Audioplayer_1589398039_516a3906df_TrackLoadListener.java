@@ -6,19 +6,19 @@ package com.ZalbeRel.music;
 final class Audioplayer_1589398039_516a3906df_TrackLoadListener
   implements Retriever.TrackLoadListener
 {
-  final Audioplayer_1589398039_516a3906df this$0;
-  final AudioItem val$ai;
+  final Audioplayer_1589398039_516a3906df outer;
+  final AudioItem item;
   
   Audioplayer_1589398039_516a3906df_TrackLoadListener(Audioplayer_1589398039_516a3906df activity, AudioItem item)
   {
-    this$0 = activity;
-    val$ai = item;
+    outer = activity;
+    this.item = item;
   }
   
   @Override
   public final void onTrackResolved(ResolvedTrack result)
   {
-    Audioplayer_1589398039_516a3906df.access$3300(this$0, val$ai, result);
+    Audioplayer_1589398039_516a3906df.showArtwork(outer, item, result);
   }
   
   @Override
@@ -27,7 +27,7 @@ final class Audioplayer_1589398039_516a3906df_TrackLoadListener
     // Only codes -3 and -1 record the message; other failure codes are ignored.
     if (code == -3 || code == -1)
     {
-      this$0.lastRetrieverError = message;
+      outer.lastRetrieverError = message;
     }
   }
 }

@@ -18,15 +18,15 @@ public class Audioplayer_1589398136_80e585e13c extends Audioplayer {
         showArtwork(this, item, track);
     }
 
-    void clearCachedAlbumCoverData() {
+    void clearTrackInfo() {
         clearTrackInfo(this);
     }
 
-    void addTrackToInfoBundle() {
+    void updateDisplay() {
         setInfo(infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoDescription);
     }
 
-    void loadAlbumCover() {
+    void refreshViews() {
         refreshViews(this);
     }
 

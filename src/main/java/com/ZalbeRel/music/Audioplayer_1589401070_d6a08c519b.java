@@ -16,20 +16,20 @@ public class Audioplayer_1589401070_d6a08c519b extends Audioplayer {
     String trackInfoDescription;
     boolean trackInfoReady;
 
-    static void access$3300(Audioplayer_1589401070_d6a08c519b player, AudioItem item, ResolvedTrack track) {
-        showArtwork(player, item, track);
+    static void showArtwork(Audioplayer_1589401070_d6a08c519b player, AudioItem item, ResolvedTrack track) {
+        Audioplayer.showArtwork(player, item, track);
     }
 
-    void cancelTrackInfoProgressDialogOnTimeout() {
+    void clearTrackInfo() {
         clearTrackInfo(this);
     }
 
-    void setTrackInfoViewFont() {
+    void updateDisplay() {
         setInfo(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoComment, trackInfoNotes,
                 trackInfoDescription);
     }
 
-    void cancelRemoveDialogOnTimeout() {
+    void refreshViews() {
         refreshViews(this);
     }
 

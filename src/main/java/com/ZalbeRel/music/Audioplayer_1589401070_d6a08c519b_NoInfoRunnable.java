@@ -8,15 +8,15 @@ final class Audioplayer_1589401070_d6a08c519b_NoInfoRunnable implements Runnable
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.cancelTrackInfoProgressDialogOnTimeout();
-		outer.cancelRemoveDialogOnTimeout();
+		outer.clearTrackInfo();
+		outer.refreshViews();
 		outer.trackInfoTitle = audioItem.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoComment = "";
 		outer.trackInfoNotes = "";
 		outer.trackInfoDescription = audioItem.description;
-		outer.setTrackInfoViewFont();
+		outer.updateDisplay();
 		outer.trackInfoReady = true;
 		outer.showDialog(2);
 		}

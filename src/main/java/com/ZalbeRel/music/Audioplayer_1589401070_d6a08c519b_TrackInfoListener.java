@@ -12,8 +12,8 @@ final class Audioplayer_1589401070_d6a08c519b_TrackInfoListener implements Track
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		// Both timeouts are cancelled so neither fires after the info has arrived.
-		outer.cancelTrackInfoProgressDialogOnTimeout();
+		// The last item's info is cleared before this item's fields are filled.
+		outer.clearTrackInfo();
 		outer.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audioplayer_1589401070_d6a08c519b_TrackInfoListener implements Track
 			}
 		outer.trackInfoNotes = "";
 		outer.trackInfoDescription = audioItem.description;
-		outer.setTrackInfoViewFont();
+		outer.updateDisplay();
 		// trackInfoReady is set before showDialog(2) so the dialog finds the fields filled.
 		outer.trackInfoReady = true;
-		outer.cancelRemoveDialogOnTimeout();
+		outer.refreshViews();
 		outer.showDialog(2);
 		}
 	}

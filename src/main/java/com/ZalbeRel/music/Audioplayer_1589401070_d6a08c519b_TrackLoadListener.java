@@ -11,12 +11,12 @@ final class Audioplayer_1589401070_d6a08c519b_TrackLoadListener implements Retri
 
 	@Override
 	public final void onTrackResolved(final ResolvedTrack track) 	
-	{	Audioplayer_1589401070_d6a08c519b.access$3300(this.outer, audioItem, track);
+	{	Audioplayer_1589401070_d6a08c519b.showArtwork(this.outer, audioItem, track);
 	}
 	
 	@Override
-	public final void onError(final String item, final int trackCacheStatus) 	
-	{	if (trackCacheStatus == -3 || trackCacheStatus == -1)
-			outer.lastRetrieverMessage = item;
+	public final void onError(final String message, final int code) 	
+	{	if (code == -3 || code == -1)
+			outer.lastRetrieverMessage = message;
 	}
 }

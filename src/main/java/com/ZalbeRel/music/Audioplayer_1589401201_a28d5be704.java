@@ -1,7 +1,7 @@
 package com.ZalbeRel.music;
 
 /**
- * The player screen with its four helpers: they fill these fields and call these accessors,
+ * The player screen with its four helpers: they fill these fields and call these methods,
  * which hand on to the base screen.
  */
 public class Audioplayer_1589401201_a28d5be704 extends Audioplayer {
@@ -16,21 +16,21 @@ public class Audioplayer_1589401201_a28d5be704 extends Audioplayer {
     String detailsLocation;
     boolean trackDetailsShown;
 
-    static void access$3300(Audioplayer_1589401201_a28d5be704 player, AudioItem item, ResolvedTrack track) {
-        showArtwork(player, item, track);
+    static void showArtwork(Audioplayer_1589401201_a28d5be704 player, AudioItem item, ResolvedTrack track) {
+        Audioplayer.showArtwork(player, item, track);
     }
 
-    static void access$5100(Audioplayer_1589401201_a28d5be704 player) {
+    static void updateDisplay(Audioplayer_1589401201_a28d5be704 player) {
         player.setInfo(player.detailsTitle, player.detailsArtist, player.detailsAlbum, player.detailsYear,
                 player.detailsComment, player.detailsLocation);
     }
 
-    static void access$5300(Audioplayer_1589401201_a28d5be704 player) {
-        clearTrackInfo(player);
+    static void clearTrackInfo(Audioplayer_1589401201_a28d5be704 player) {
+        Audioplayer.clearTrackInfo(player);
     }
 
-    static void access$5500(Audioplayer_1589401201_a28d5be704 player) {
-        refreshViews(player);
+    static void refreshViews(Audioplayer_1589401201_a28d5be704 player) {
+        Audioplayer.refreshViews(player);
     }
 
     @Override

@@ -20,8 +20,8 @@ final class Audioplayer_1589401201_a28d5be704_NoInfoRunnable implements Runnable
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		Audioplayer_1589401201_a28d5be704.access$5300(owner);
-		Audioplayer_1589401201_a28d5be704.access$5500(owner);
+		Audioplayer_1589401201_a28d5be704.clearTrackInfo(owner);
+		Audioplayer_1589401201_a28d5be704.refreshViews(owner);
 		owner.detailsTitle = item.title;
 		// No track information: clear the fields used in the track details dialog.
 		owner.detailsArtist = "";
@@ -29,7 +29,7 @@ final class Audioplayer_1589401201_a28d5be704_NoInfoRunnable implements Runnable
 		owner.detailsYear = "";
 		owner.detailsComment = "";
 		owner.detailsLocation = item.location;
-		Audioplayer_1589401201_a28d5be704.access$5100(owner);
+		Audioplayer_1589401201_a28d5be704.updateDisplay(owner);
 		owner.trackDetailsShown = true;
 		owner.showDialog(2);
 	}

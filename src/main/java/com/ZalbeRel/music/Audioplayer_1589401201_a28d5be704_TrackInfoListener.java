@@ -20,7 +20,7 @@ final class Audioplayer_1589401201_a28d5be704_TrackInfoListener implements Track
 	@Override
     public void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		Audioplayer_1589401201_a28d5be704.access$5300(owner);
+		Audioplayer_1589401201_a28d5be704.clearTrackInfo(owner);
 		owner.detailsTitle = item.title;
 		// Store the track information into the variables that will be used in the track details dialog.
 		if (trackInfo != null) {
@@ -35,9 +35,9 @@ final class Audioplayer_1589401201_a28d5be704_TrackInfoListener implements Track
 		}
 		owner.detailsComment = "";
 		owner.detailsLocation = item.location;
-		Audioplayer_1589401201_a28d5be704.access$5100(owner);
+		Audioplayer_1589401201_a28d5be704.updateDisplay(owner);
 		owner.trackDetailsShown = true;
-		Audioplayer_1589401201_a28d5be704.access$5500(owner);
+		Audioplayer_1589401201_a28d5be704.refreshViews(owner);
 		owner.showDialog(2);
 	}
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1589401201_a28d5be704_TrackLoadListener implements Retri
 	 */
 	@Override
     public void onTrackResolved(ResolvedTrack resolved) {
-		Audioplayer_1589401201_a28d5be704.access$3300(owner, item, resolved);
+		Audioplayer_1589401201_a28d5be704.showArtwork(owner, item, resolved);
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package com.ZalbeRel.music;
 
 /**
- * Shows dialog 2 with empty info for the item. Unlike TrackInfoResultListener, artwork is
- * refreshed before the fields are set.
+ * Shows dialog 2 with empty info for the item. Unlike TrackInfoResultListener, refreshViews
+ * runs before the fields are set.
  */
 final class ResetTrackInfoRunnable implements Runnable {	
 	final Audioplayer_1589396673_071c3ae62c audioplayer;
@@ -17,14 +17,14 @@ final class ResetTrackInfoRunnable implements Runnable {
 	public final void run() {
 		audioplayer.removeDialog(3);
 		audioplayer.resetTrackInfo();
-		audioplayer.setArtworkOnUIThread();
+		audioplayer.refreshViews();
 		audioplayer.infoIndex = item.index;
 		audioplayer.infoTitle = "";
 		audioplayer.infoArtist = "";
 		audioplayer.infoAlbum = "";
 		audioplayer.infoComment = "";
 		audioplayer.infoFilename = item.location;
-	    audioplayer.refreshOptionsMenu();
+	    audioplayer.updateDisplay();
 		audioplayer.updatedInfo = true;
 		audioplayer.showDialog(2);
 	}

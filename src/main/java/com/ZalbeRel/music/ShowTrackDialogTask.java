@@ -17,9 +17,9 @@ final class ShowTrackDialogTask implements Runnable
     {
         // Same steps as TrackInfoHandler without track info: artist, album and year stay blank.
         activity.removeDialog(3);
-        activity.clearCachedAlbumCoverData();
+        activity.clearTrackInfo();
         // Unlike TrackInfoHandler, this runs before the info fields are filled.
-        activity.loadAlbumCover();
+        activity.refreshViews();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
@@ -27,7 +27,7 @@ final class ShowTrackDialogTask implements Runnable
         activity.infoComment = "";
         activity.infoDescription = item.description;
 
-        activity.addTrackToInfoBundle();
+        activity.updateDisplay();
 
         activity.trackInfoReady = true;
         activity.showDialog(2);

@@ -15,7 +15,7 @@ final class TrackCallback implements Retriever.TrackLoadListener {
 
 	@Override
 	public final void onTrackResolved(ResolvedTrack track) {
-		Audioplayer_1589396182_a6d3c16823.access$3300(outer, item, track);
+		Audioplayer_1589396182_a6d3c16823.showArtwork(outer, item, track);
 	}
 
 	@Override

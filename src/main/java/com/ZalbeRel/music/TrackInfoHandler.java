@@ -15,10 +15,10 @@ final class TrackInfoHandler implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
-        // Closes dialog 3 and clears cached cover data before filling the info fields for this
+        // Closes dialog 3 and clears the last item's info before filling the info fields for this
         // item.
         activity.removeDialog(3);
-        activity.clearCachedAlbumCoverData();
+        activity.clearTrackInfo();
         activity.infoTitle = item.title;
 
         if (trackInfo != null)
@@ -38,11 +38,11 @@ final class TrackInfoHandler implements TrackInfoListener
         activity.infoComment = "";
         activity.infoDescription = item.description;
 
-        activity.addTrackToInfoBundle();
+        activity.updateDisplay();
 
-        // Set before loadAlbumCover and showDialog(2) run.
+        // Set before refreshViews and showDialog(2) run.
         activity.trackInfoReady = true;
-        activity.loadAlbumCover();
+        activity.refreshViews();
         activity.showDialog(2);
     }
 }

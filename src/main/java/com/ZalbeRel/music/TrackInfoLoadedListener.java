@@ -17,7 +17,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		outer.removeDialog(3);
-		Audioplayer_1589396182_a6d3c16823.access$5300(outer);
+		Audioplayer_1589396182_a6d3c16823.clearTrackInfo(outer);
 		outer.infoTitle = item.title;
 		// With no tag data the fields are blanked, so nothing from an earlier track shows through.
 		if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		outer.infoComment = "";
 		outer.infoPath = item.location;
-		Audioplayer_1589396182_a6d3c16823.access$5100(outer);
+		Audioplayer_1589396182_a6d3c16823.updateDisplay(outer);
 		outer.showingTrackInfo = true;
-		Audioplayer_1589396182_a6d3c16823.access$5500(outer);
+		Audioplayer_1589396182_a6d3c16823.refreshViews(outer);
 		outer.showDialog(2);
 	}
 }

@@ -30,9 +30,9 @@ final class TrackInfoResultListener implements TrackInfoListener {
 		}
 		audioplayer.infoComment = "";
 		audioplayer.infoFilename = item.location;
-	    audioplayer.refreshOptionsMenu();
+	    audioplayer.updateDisplay();
 		audioplayer.updatedInfo = true;
-		audioplayer.setArtworkOnUIThread();
+		audioplayer.refreshViews();
 		audioplayer.showDialog(2);
 	}	
 }

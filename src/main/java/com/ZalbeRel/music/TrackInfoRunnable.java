@@ -17,15 +17,15 @@ final class TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audioplayer_1589396182_a6d3c16823.access$5300(outer);
-		Audioplayer_1589396182_a6d3c16823.access$5500(outer);
+		Audioplayer_1589396182_a6d3c16823.clearTrackInfo(outer);
+		Audioplayer_1589396182_a6d3c16823.refreshViews(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoYear = "";
 		outer.infoComment = "";
 		outer.infoPath = item.location;
-		Audioplayer_1589396182_a6d3c16823.access$5100(outer);
+		Audioplayer_1589396182_a6d3c16823.updateDisplay(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -16,9 +16,9 @@ final class TrackLoadHandler implements Retriever.TrackLoadListener
     }
 
     @Override
-    public final void onTrackResolved(final ResolvedTrack file)
+    public final void onTrackResolved(final ResolvedTrack track)
     {
-        activity.handleTrackLoadedSuccess(item, file);
+        activity.handleTrackLoadedSuccess(item, track);
     }
 
     @Override
