@@ -57,7 +57,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -67,7 +67,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
      * Cancel is handled here, on the main thread, because onHandleIntent would only see it after
      * the running intent finishes. The volatile flags let the worker notice it mid-task.
      */
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
@@ -86,7 +86,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onDestroy() {
         // A write in progress is never cancelled here, so a save can finish even as the service is
         // torn down.
@@ -101,7 +101,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
         Playlist playlist2;
         if (intent != null) {
