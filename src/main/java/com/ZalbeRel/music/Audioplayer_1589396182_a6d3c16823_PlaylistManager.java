@@ -545,9 +545,9 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
     /** Save any given status to Preferences */
     private void saveStatus(final String key,
                             final PlaylistStatus value) {
-        // Mode 0 is MODE_PRIVATE. getStatus reads the same PREFS_NAME and PREF_STATUS, so these
+        // getStatus reads the same PREFS_NAME and PREF_STATUS, so these
         // keys must stay in step with it.
-        final SharedPreferences results = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences results = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (results != null) {
             final SharedPreferences.Editor editor = results.edit();
@@ -682,7 +682,7 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
      * @return our last known status
      */
     static PlaylistStatus getStatus(final ContextWrapper ctx) {
-        final SharedPreferences results = ctx.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences results = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (results != null
                 && results.contains(PREF_STATUS)) {

@@ -233,7 +233,7 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-			context.getSharedPreferences(PREFS_NAME, 0);
+			context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// With no stored key the result is UNKNOWN. A stored name that matches no PlaylistStatus
 		// constant makes valueOf throw IllegalArgumentException.
 		if (prefs != null && prefs.contains(STATUS)) {
@@ -310,7 +310,7 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 	 */
 	private void writeStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs =
-			getSharedPreferences(PREFS_NAME, 0);
+			getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
