@@ -180,7 +180,7 @@ public class Audioplayer_1589396926_8208809bd6_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 means any saved playlist is loaded whatever its age, because loadPlaylist
 		// skips the age test when maxAge <= 0.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
