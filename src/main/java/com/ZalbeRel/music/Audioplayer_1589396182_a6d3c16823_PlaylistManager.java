@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -266,7 +267,7 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
                 // createLoadIntent always sends 0, which disables the age check.
                 final long maxAgeMillis
                         = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                              86400000L);
+                                              DateUtils.DAY_IN_MILLIS);
 
       // If we're missing any of our extras, send back an error intent. Otherwise,
       // go through loading:

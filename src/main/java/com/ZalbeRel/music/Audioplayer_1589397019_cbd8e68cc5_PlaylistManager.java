@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -235,7 +236,7 @@ public class Audioplayer_1589397019_cbd8e68cc5_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String filename = i.getStringExtra(FILENAME);
-				long maxAge = i.getLongExtra(MAX_AGE_MILLISECS, 86400000l);
+				long maxAge = i.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || ("".equals(filename)))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -251,7 +252,7 @@ public class PlaylistManager extends IntentService {
 
 				String targetFilename = intent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
-				long ageOfOldestAllowableFile = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long ageOfOldestAllowableFile = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename is reported as a load error without touching storage.
 				if (targetFilename == null || "".equals(targetFilename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
