@@ -104,7 +104,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Playlist playlist2;
+        Playlist expandedPlaylist;
         if (intent != null) {
             String action = intent.getAction();
             if (LOAD_ACTION.equals(action)) {
@@ -123,23 +123,23 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                     }
                     // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     if (loadedPlaylist == null) {
-                        Intent loadedBroadcast = new Intent();
-                        loadedBroadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                        loadedBroadcast.addCategory("android.intent.category.DEFAULT");
-                        loadedBroadcast.putExtra(EXTRA_STATUS, this.status.name());
-                        loadedBroadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.sendBroadcast(loadedBroadcast);
+                        Intent notLoadedBroadcast = new Intent();
+                        notLoadedBroadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                        notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                        notLoadedBroadcast.putExtra(EXTRA_STATUS, this.status.name());
+                        notLoadedBroadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(notLoadedBroadcast);
                         return;
                     } else if (loadedPlaylist != null) {
-                        Intent loadedBroadcast2 = new Intent();
-                        loadedBroadcast2.setAction(PLAYLIST_LOADED_BROADCAST);
-                        loadedBroadcast2.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedBroadcast = new Intent();
+                        loadedBroadcast.setAction(PLAYLIST_LOADED_BROADCAST);
+                        loadedBroadcast.addCategory("android.intent.category.DEFAULT");
                         // Set before the broadcast so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         currentPlaylist = loadedPlaylist;
-                        loadedBroadcast2.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", filename);
-                        loadedBroadcast2.putExtra("com.ZalbeRel.music.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(loadedBroadcast2);
+                        loadedBroadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", filename);
+                        loadedBroadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(loadedBroadcast);
                         return;
                     } else {
                         return;
@@ -150,46 +150,46 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                 broadcastError(filename, null);
             } else if (EXPAND_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist3 = currentPlaylist;
-                if (playlist3 != null) {
-                    String id = playlist3.id;
+                Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand != null) {
+                    String id = playlistToExpand.id;
                     // Each id must name a string-array resource. The default 0 is not a valid
                     // resource id, so getStringArray throws for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off. A null filename still passes, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = "".equals(filename2) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist3.id);
-                        playlist2 = null;
+                        broadcastError(null, playlistToExpand.id);
+                        expandedPlaylist = null;
                         return;
-                    } else if (playlist3 == null) {
-                        playlist2 = null;
+                    } else if (playlistToExpand == null) {
+                        expandedPlaylist = null;
                     } else {
                         Resources resources = getResources();
                         if (resources == null) {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         } else {
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist3.id, playlist3.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (this.playlistExpander == null) {
-                                playlist2 = null;
+                                expandedPlaylist = null;
                             } else {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                                String description = playlist3.description;
+                                String description = playlistToExpand.description;
                                 playlistExpander.description = description;
-                                playlistExpander.title = playlist3.title;
-                                playlistExpander.author = playlist3.author;
-                                playlistExpander.category = playlist3.category;
-                                playlist2 = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.title = playlistToExpand.title;
+                                playlistExpander.author = playlistToExpand.author;
+                                playlistExpander.category = playlistToExpand.category;
+                                expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -197,22 +197,22 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
-                    } else if (playlist2 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent expandedBroadcast = new Intent();
                             expandedBroadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
                             expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
-                            currentPlaylist = playlist2;
-                            expandedBroadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                            currentPlaylist = expandedPlaylist;
+                            expandedBroadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(expandedBroadcast);
                         }
                         // Saves only after EXPANDED has been set and the broadcast has been built.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist2, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
