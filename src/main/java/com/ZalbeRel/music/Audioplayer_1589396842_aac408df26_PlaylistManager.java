@@ -183,12 +183,10 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                                String description = playlistToExpand.description;
-                                playlistExpander.description = description;
-                                playlistExpander.title = playlistToExpand.title;
-                                playlistExpander.author = playlistToExpand.author;
-                                playlistExpander.category = playlistToExpand.category;
+                                this.playlistExpander.description = playlistToExpand.description;
+                                this.playlistExpander.title = playlistToExpand.title;
+                                this.playlistExpander.author = playlistToExpand.author;
+                                this.playlistExpander.category = playlistToExpand.category;
                                 expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -238,14 +236,13 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
         this.playlistStore = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader playlistLoader = this.playlistStore;
-        if (playlistLoader != null) {
+        if (this.playlistStore != null) {
             try {
                 // Taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long playlistAge = now - playlistLoader.timestamp;
+                this.playlistStore.load(this, filename);
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
+                    long playlistAge = now - this.playlistStore.timestamp;
                     // With now = 1000, timestamp = 400 and max age 500, the age is 600 and the
                     // file is STALE. A timestamp in the future also counts as stale. A max age of
                     // 0 or less skips the check.
@@ -256,7 +253,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (playlistLoader.hasFailed()) {
+                } else if (this.playlistStore.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
