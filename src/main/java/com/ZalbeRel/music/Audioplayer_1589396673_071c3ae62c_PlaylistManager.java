@@ -143,10 +143,10 @@ public class Audioplayer_1589396673_071c3ae62c_PlaylistManager extends IntentSer
         if (fileHandler != null) {
 			try {
 				// The age is measured from this instant, taken before the file is opened.
-				final long TODAY = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
                 fileHandler.load(this, fileName);
         		if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
-			    	long fileAge = TODAY - fileHandler.timestamp;  // playlist's age in milliseconds
+			    	long fileAge = now - fileHandler.timestamp;  // playlist's age in milliseconds
 					// Example: with a one-day limit of 86400000 ms, a file modified two hours ago
 					// has an age of 7200000 and is read. A modification time in the future gives a
 					// negative age, which counts as STALE.
