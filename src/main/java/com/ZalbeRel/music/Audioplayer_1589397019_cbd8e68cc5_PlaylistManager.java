@@ -276,7 +276,7 @@ public class Audioplayer_1589397019_cbd8e68cc5_PlaylistManager extends IntentSer
 					String filename = i.getStringExtra(FILENAME);
 					// A null filename passes this test, but savePlaylist then rejects it and
 					// reports ERROR_SAVING.
-					boolean savePlaylist = ((!"".equals(filename)) && (i.getBooleanExtra("com.ZalbeRel.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
+					boolean saveAfterExpanding = ((!"".equals(filename)) && (i.getBooleanExtra("com.ZalbeRel.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
 					Playlist playlist = null;
 					if (cancelled)
 					{
@@ -317,7 +317,7 @@ public class Audioplayer_1589397019_cbd8e68cc5_PlaylistManager extends IntentSer
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 							broadcastPlaylistExpanded(playlist);
-						if (savePlaylist)
+						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
 					}
 					else
