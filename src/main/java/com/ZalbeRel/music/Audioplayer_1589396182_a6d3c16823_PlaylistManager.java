@@ -548,10 +548,10 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
                             final PlaylistStatus value) {
         // getStatus reads the same PREFS_NAME and PREF_STATUS, so these
         // keys must stay in step with it.
-        final SharedPreferences results = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-        if (results != null) {
-            final SharedPreferences.Editor editor = results.edit();
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
                 editor.putString(key, value.name());
@@ -683,14 +683,14 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
      * @return our last known status
      */
     static PlaylistStatus getStatus(final ContextWrapper ctx) {
-        final SharedPreferences results = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-        if (results != null
-                && results.contains(PREF_STATUS)) {
+        if (prefs != null
+                && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name is not a current
             // PlaylistStatus constant. Renaming or removing a constant therefore affects values
             // already stored.
-            return PlaylistStatus.valueOf(results.getString(PREF_STATUS,
+            return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
                                                             PlaylistStatus.UNKNOWN.name()));
         }
 
