@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -266,7 +267,7 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
                 // createLoadIntent always sends 0, which disables the age check.
                 final long maxAgeMillis
                         = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                              86400000L);
+                                              DateUtils.DAY_IN_MILLIS);
 
       // If we're missing any of our extras, send back an error intent. Otherwise,
       // go through loading:
@@ -545,12 +546,12 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
     /** Save any given status to Preferences */
     private void saveStatus(final String key,
                             final PlaylistStatus value) {
-        // Mode 0 is MODE_PRIVATE. getStatus reads the same PREFS_NAME and PREF_STATUS, so these
+        // getStatus reads the same PREFS_NAME and PREF_STATUS, so these
         // keys must stay in step with it.
-        final SharedPreferences results = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-        if (results != null) {
-            final SharedPreferences.Editor editor = results.edit();
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
 
             if (editor != null) {
                 editor.putString(key, value.name());
@@ -682,14 +683,14 @@ public class Audioplayer_1589396182_a6d3c16823_PlaylistManager extends IntentSer
      * @return our last known status
      */
     static PlaylistStatus getStatus(final ContextWrapper ctx) {
-        final SharedPreferences results = ctx.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-        if (results != null
-                && results.contains(PREF_STATUS)) {
+        if (prefs != null
+                && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored name is not a current
             // PlaylistStatus constant. Renaming or removing a constant therefore affects values
             // already stored.
-            return PlaylistStatus.valueOf(results.getString(PREF_STATUS,
+            return PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
                                                             PlaylistStatus.UNKNOWN.name()));
         }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
         this.status = PlaylistStatus.UNKNOWN;
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
@@ -67,7 +68,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
      * Cancel is handled here, on the main thread, because onHandleIntent would only see it after
      * the running intent finishes. The volatile flags let the worker notice it mid-task.
      */
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
@@ -86,7 +87,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
         return super.onStartCommand(intent, flags, startId);
     }
 
-    @Override // android.app.IntentService, android.app.Service
+    @Override
     public void onDestroy() {
         // A write in progress is never cancelled here, so a save can finish even as the service is
         // torn down.
@@ -101,16 +102,16 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
         super.onDestroy();
     }
 
-    @Override // android.app.IntentService
+    @Override
     protected void onHandleIntent(Intent intent) {
-        Playlist playlist2;
+        Playlist expandedPlaylist;
         if (intent != null) {
             String action = intent.getAction();
             if (LOAD_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME");
                 // Default maximum age is one day: 24 * 60 * 60 * 1000 = 86400000 ms.
-                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked only after the load returns, so a result loaded
@@ -122,23 +123,23 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                     }
                     // EXTRA_STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                     if (loadedPlaylist == null) {
-                        Intent loadedBroadcast = new Intent();
-                        loadedBroadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
-                        loadedBroadcast.addCategory("android.intent.category.DEFAULT");
-                        loadedBroadcast.putExtra(EXTRA_STATUS, this.status.name());
-                        loadedBroadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", filename);
-                        this.broadcastManager.sendBroadcast(loadedBroadcast);
+                        Intent notLoadedBroadcast = new Intent();
+                        notLoadedBroadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
+                        notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                        notLoadedBroadcast.putExtra(EXTRA_STATUS, this.status.name());
+                        notLoadedBroadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", filename);
+                        this.broadcastManager.sendBroadcast(notLoadedBroadcast);
                         return;
                     } else if (loadedPlaylist != null) {
-                        Intent loadedBroadcast2 = new Intent();
-                        loadedBroadcast2.setAction(PLAYLIST_LOADED_BROADCAST);
-                        loadedBroadcast2.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedBroadcast = new Intent();
+                        loadedBroadcast.setAction(PLAYLIST_LOADED_BROADCAST);
+                        loadedBroadcast.addCategory("android.intent.category.DEFAULT");
                         // Set before the broadcast so receivers calling getCurrentPlaylist see the
                         // new playlist.
                         currentPlaylist = loadedPlaylist;
-                        loadedBroadcast2.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", filename);
-                        loadedBroadcast2.putExtra("com.ZalbeRel.music.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(loadedBroadcast2);
+                        loadedBroadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", filename);
+                        loadedBroadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(loadedBroadcast);
                         return;
                     } else {
                         return;
@@ -149,46 +150,44 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                 broadcastError(filename, null);
             } else if (EXPAND_ACTION.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist playlist3 = currentPlaylist;
-                if (playlist3 != null) {
-                    String id = playlist3.id;
+                Playlist playlistToExpand = currentPlaylist;
+                if (playlistToExpand != null) {
+                    String id = playlistToExpand.id;
                     // Each id must name a string-array resource. The default 0 is not a valid
                     // resource id, so getStringArray throws for it.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME");
+                    String filename = intent.getStringExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME");
                     // An empty filename turns saving off. A null filename still passes, and
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = "".equals(filename2) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist3.id);
-                        playlist2 = null;
+                        broadcastError(null, playlistToExpand.id);
+                        expandedPlaylist = null;
                         return;
-                    } else if (playlist3 == null) {
-                        playlist2 = null;
+                    } else if (playlistToExpand == null) {
+                        expandedPlaylist = null;
                     } else {
                         Resources resources = getResources();
                         if (resources == null) {
-                            playlist2 = null;
+                            expandedPlaylist = null;
                         } else {
-                            this.playlistExpander = new Playlist.PlaylistExpander(playlist3.id, playlist3.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                             if (this.playlistExpander == null) {
-                                playlist2 = null;
+                                expandedPlaylist = null;
                             } else {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                                String description = playlist3.description;
-                                playlistExpander.description = description;
-                                playlistExpander.title = playlist3.title;
-                                playlistExpander.author = playlist3.author;
-                                playlistExpander.category = playlist3.category;
-                                playlist2 = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.playlistExpander.description = playlistToExpand.description;
+                                this.playlistExpander.title = playlistToExpand.title;
+                                this.playlistExpander.author = playlistToExpand.author;
+                                this.playlistExpander.category = playlistToExpand.category;
+                                expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -196,22 +195,22 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
-                    } else if (playlist2 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent expandedBroadcast = new Intent();
                             expandedBroadcast.setAction(PLAYLIST_EXPANDED_BROADCAST);
                             expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
-                            currentPlaylist = playlist2;
-                            expandedBroadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
+                            currentPlaylist = expandedPlaylist;
+                            expandedBroadcast.putExtra("com.ZalbeRel.music.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(expandedBroadcast);
                         }
                         // Saves only after EXPANDED has been set and the broadcast has been built.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist2, filename2);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -237,14 +236,13 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
         this.playlistStore = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader playlistLoader = this.playlistStore;
-        if (playlistLoader != null) {
+        if (this.playlistStore != null) {
             try {
                 // Taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long playlistAge = now - playlistLoader.timestamp;
+                this.playlistStore.load(this, filename);
+                if (!this.playlistStore.isCancelled() && !this.playlistStore.hasFailed()) {
+                    long playlistAge = now - this.playlistStore.timestamp;
                     // With now = 1000, timestamp = 400 and max age 500, the age is 600 and the
                     // file is STALE. A timestamp in the future also counts as stale. A max age of
                     // 0 or less skips the check.
@@ -255,7 +253,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (playlistLoader.hasFailed()) {
+                } else if (this.playlistStore.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
@@ -308,7 +306,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -369,7 +367,7 @@ public class Audioplayer_1589396842_aac408df26_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILE, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
             // The stored string must be a PlaylistStatus name; valueOf throws for any other value.
             return PlaylistStatus.valueOf(prefs.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));

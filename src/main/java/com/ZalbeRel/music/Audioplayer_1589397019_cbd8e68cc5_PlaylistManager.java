@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -235,7 +236,7 @@ public class Audioplayer_1589397019_cbd8e68cc5_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String filename = i.getStringExtra(FILENAME);
-				long maxAge = i.getLongExtra(MAX_AGE_MILLISECS, 86400000l);
+				long maxAge = i.getLongExtra(MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || ("".equals(filename)))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -275,7 +276,7 @@ public class Audioplayer_1589397019_cbd8e68cc5_PlaylistManager extends IntentSer
 					String filename = i.getStringExtra(FILENAME);
 					// A null filename passes this test, but savePlaylist then rejects it and
 					// reports ERROR_SAVING.
-					boolean savePlaylist = ((!"".equals(filename)) && (i.getBooleanExtra("com.ZalbeRel.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
+					boolean saveAfterExpanding = ((!"".equals(filename)) && (i.getBooleanExtra("com.ZalbeRel.music.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
 					Playlist playlist = null;
 					if (cancelled)
 					{
@@ -316,7 +317,7 @@ public class Audioplayer_1589397019_cbd8e68cc5_PlaylistManager extends IntentSer
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 							broadcastPlaylistExpanded(playlist);
-						if (savePlaylist)
+						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
 					}
 					else
@@ -384,7 +385,7 @@ public class Audioplayer_1589397019_cbd8e68cc5_PlaylistManager extends IntentSer
 
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor ed = prefs.edit();
