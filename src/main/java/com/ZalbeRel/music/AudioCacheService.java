@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * This is prepended to a cache file name to form the preference key. For example, "notfound_"
      * + "a.cache" gives "notfound_a.cache".
      */
-    private static final String PREF_SUFFIX_NOT_FOUND = "notfound_";
+    private static final String PREF_PREFIX_NOT_FOUND = "notfound_";
     private static final int ON_DEMAND_CACHE_SIZE = 1024;
     /**
      * One id serves both startForeground and the progress updates, so there is only ever one
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (filename.length() > 0) {
                 final SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    notFound = prefs.getBoolean(PREF_SUFFIX_NOT_FOUND + filename, false);
+                    notFound = prefs.getBoolean(PREF_PREFIX_NOT_FOUND + filename, false);
                 }
             }
             if (!notFound && !filename.equals(currentFilename)) {
@@ -825,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean(PREF_SUFFIX_NOT_FOUND + filename, true);
+                    editor.putBoolean(PREF_PREFIX_NOT_FOUND + filename, true);
                     editor.apply();
                 }
             }
