@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID).
                 setContentTitle(getString(R.string.status_downloading)).
-                setCategory("service").
+                setCategory(NotificationCompat.CATEGORY_SERVICE).
                 setSmallIcon(android.R.drawable.stat_sys_download).
                 setTicker("").
                 setOnlyAlertOnce(true).
