@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentCache.setFlag(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.ZalbeRel.music.extra.AUTOPLAY", false)) {
-                            final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ZalbeRel.music.extra.AUTOPLAY_INTENT");
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.ZalbeRel.music.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     final String toPath = intent.getStringExtra("com.ZalbeRel.music.extra.PATH");
                     if (intent.getBooleanExtra("com.ZalbeRel.music.extra.AUTOPLAY", false)) {
-                        final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ZalbeRel.music.extra.AUTOPLAY_INTENT");
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.ZalbeRel.music.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -1186,7 +1186,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             final String fromUri = intent.getStringExtra("com.ZalbeRel.music.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.ZalbeRel.music.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.ZalbeRel.music.extra.AUTOPLAY", false);
-            final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ZalbeRel.music.extra.AUTOPLAY_INTENT");
+            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.ZalbeRel.music.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.ZalbeRel.music.AudioCache.action.DELETE")) {
             final String fromUri = intent.getStringExtra("com.ZalbeRel.music.extra.FROM_URI");
