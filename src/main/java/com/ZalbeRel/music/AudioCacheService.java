@@ -86,7 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * This is prepended to a cache file name to form the preference key. For example, "notfound_"
      * + "a.cache" gives "notfound_a.cache".
      */
-    private static final String PREF_SUFFIX_NOT_FOUND = "notfound_";
+    private static final String PREF_PREFIX_NOT_FOUND = "notfound_";
     private static final int ON_DEMAND_CACHE_SIZE = 1024;
     /**
      * One id serves both startForeground and the progress updates, so there is only ever one
@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         currentCache.setFlag(fromUri, true);
                         currentCache.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADED);
                         if (intent.getBooleanExtra("com.ZalbeRel.music.extra.AUTOPLAY", false)) {
-                            final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ZalbeRel.music.extra.AUTOPLAY_INTENT");
+                            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.ZalbeRel.music.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
@@ -475,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 if (fromUri != null && fromUri.length() > 0) {
                     final String toPath = intent.getStringExtra("com.ZalbeRel.music.extra.PATH");
                     if (intent.getBooleanExtra("com.ZalbeRel.music.extra.AUTOPLAY", false)) {
-                        final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ZalbeRel.music.extra.AUTOPLAY_INTENT");
+                        final PendingIntent autoplayIntent = intent.getParcelableExtra("com.ZalbeRel.music.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
@@ -747,7 +747,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (filename.length() > 0) {
                 final SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    notFound = prefs.getBoolean(PREF_SUFFIX_NOT_FOUND + filename, false);
+                    notFound = prefs.getBoolean(PREF_PREFIX_NOT_FOUND + filename, false);
                 }
             }
             if (!notFound && !filename.equals(currentFilename)) {
@@ -825,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean(PREF_SUFFIX_NOT_FOUND + filename, true);
+                    editor.putBoolean(PREF_PREFIX_NOT_FOUND + filename, true);
                     editor.apply();
                 }
             }
@@ -936,7 +936,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID).
                 setContentTitle(getString(R.string.status_downloading)).
-                setCategory("service").
+                setCategory(NotificationCompat.CATEGORY_SERVICE).
                 setSmallIcon(android.R.drawable.stat_sys_download).
                 setTicker("").
                 setOnlyAlertOnce(true).
@@ -1090,7 +1090,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26 on. IMPORTANCE_LOW shows the notification
         // without sound, and VISIBILITY_SECRET keeps it off the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
@@ -1186,7 +1186,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             final String fromUri = intent.getStringExtra("com.ZalbeRel.music.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.ZalbeRel.music.extra.OVERWRITE", false);
             final boolean autoplay = intent.getBooleanExtra("com.ZalbeRel.music.extra.AUTOPLAY", false);
-            final PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ZalbeRel.music.extra.AUTOPLAY_INTENT");
+            final PendingIntent autoplayIntent = intent.getParcelableExtra("com.ZalbeRel.music.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.ZalbeRel.music.AudioCache.action.DELETE")) {
             final String fromUri = intent.getStringExtra("com.ZalbeRel.music.extra.FROM_URI");
