@@ -19,11 +19,11 @@ public class SoundboardService extends AudioService {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                Intent intent1 = new Intent("com.ZalbeRel.music.soundboard.action.PAUSE", null, context, AudioService.class);
-                intent1.putExtra("com.ZalbeRel.music.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                Intent pauseIntent = new Intent("com.ZalbeRel.music.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.ZalbeRel.music.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 // Calls onStartCommand directly instead of starting the service again, so the
                 // pause follows the same path as any PAUSE action.
-                SoundboardService.this.onStartCommand(intent1, 0, 0);
+                SoundboardService.this.onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -45,7 +45,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onSourceChanged(String s) {
+    protected final void onSourceChanged(String source) {
     }
 
     @Override
