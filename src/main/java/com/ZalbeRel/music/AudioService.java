@@ -93,7 +93,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     abstract void requestAudioFocus();
 
     /** Gives up the audio focus that requestAudioFocus gained. */
-    abstract void onFocusLost();
+    abstract void abandonAudioFocus();
 
     @Override
     public void onCreate() {
@@ -184,7 +184,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
             playback = null;
         }
         source = null;
-        onFocusLost();
+        abandonAudioFocus();
         stopForeground(true);
         setState(State.Stopped);
     }

@@ -135,7 +135,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void onFocusLost() {
+    final void abandonAudioFocus() {
         if (Build.VERSION.SDK_INT >= 26) {
             // Only abandon audio focus if we have it
             if (focusState == FocusState.FOCUSED && focusHelper != null
