@@ -210,7 +210,7 @@ public abstract class AudioService extends Service implements MediaPlayer.OnPrep
     /** Shows the text in the service's foreground notification, with a button for each action. */
     void updateNotification(String text) {
         // Notification channels exist from API 26 on.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
                     NOTIFICATION_CHANNEL_ID, getString(R.string.audio_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }

@@ -117,7 +117,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void requestAudioFocus() {
         // AudioFocusRequest exists only from API 26; older versions request focus by stream type.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Only request audio focus if we don't have it
             if (focusState != FocusState.FOCUSED && focusHelper != null
                     && focusHelper.requestFocus(getAudioFocusRequest())) {
@@ -136,7 +136,7 @@ public class SoundboardService extends AudioService {
 
     @Override
     final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Only abandon audio focus if we have it
             if (focusState == FocusState.FOCUSED && focusHelper != null
                     && focusHelper.abandonFocus(getAudioFocusRequest())) {
