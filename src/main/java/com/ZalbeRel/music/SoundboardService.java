@@ -19,11 +19,11 @@ public class SoundboardService extends AudioService {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
-                Intent intent1 = new Intent("com.ZalbeRel.music.soundboard.action.PAUSE", null, context, AudioService.class);
-                intent1.putExtra("com.ZalbeRel.music.extra.IGNORE_PAUSE_IF_STOPPED", true);
+                Intent pauseIntent = new Intent("com.ZalbeRel.music.soundboard.action.PAUSE", null, context, AudioService.class);
+                pauseIntent.putExtra("com.ZalbeRel.music.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 // Calls onStartCommand directly instead of starting the service again, so the
                 // pause follows the same path as any PAUSE action.
-                SoundboardService.this.onStartCommand(intent1, 0, 0);
+                SoundboardService.this.onStartCommand(pauseIntent, 0, 0);
             }
         }
     };
@@ -45,7 +45,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    protected final void onSourceChanged(String s) {
+    protected final void onSourceChanged(String source) {
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SoundboardService extends AudioService {
     @Override
     final void requestAudioFocus() {
         // AudioFocusRequest exists only from API 26; older versions request focus by stream type.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Only request audio focus if we don't have it
             if (focusState != FocusState.FOCUSED && focusHelper != null
                     && focusHelper.requestFocus(getAudioFocusRequest())) {
@@ -135,8 +135,8 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    final void onFocusLost() {
-        if (Build.VERSION.SDK_INT >= 26) {
+    final void abandonAudioFocus() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Only abandon audio focus if we have it
             if (focusState == FocusState.FOCUSED && focusHelper != null
                     && focusHelper.abandonFocus(getAudioFocusRequest())) {
