@@ -81,7 +81,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // without one, position 0 does.
         if (currentPosition == (hasHeader ? 1 : 0)) {
             paddingOffsetStart = edgePadding;
-        } else if (currentPosition == (parent.getAdapter().getItemCount() - 1)) {
+        } else if (currentPosition == (itemCount - 1)) {
             paddingOffsetEnd = edgePadding;
         }
 
@@ -91,10 +91,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int margin = defaultPadding + paddingOffsetStart;
 
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, divider.getIntrinsicHeight() + margin, 0, paddingOffsetEnd);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(divider.getIntrinsicWidth() + margin, 0, paddingOffsetEnd, 0);
             }
         } else {
