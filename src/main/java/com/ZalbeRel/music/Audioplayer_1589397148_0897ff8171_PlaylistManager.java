@@ -149,7 +149,7 @@ public class Audioplayer_1589397148_0897ff8171_PlaylistManager extends IntentSer
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 // This check runs after loading because CANCEL can set these flags from the main
@@ -158,7 +158,7 @@ public class Audioplayer_1589397148_0897ff8171_PlaylistManager extends IntentSer
                 if (cancelled || (loader != null && loader.isCancelled()) ||
                     (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                     return;
                 }
                 // A null playlist means the status is STALE, NOT_FOUND or ERROR_LOADING. The
@@ -211,7 +211,7 @@ public class Audioplayer_1589397148_0897ff8171_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String) null, playlist.id);
+                            broadcastError(null, playlist.id);
                             return;
                         }
                         else {
@@ -238,7 +238,7 @@ public class Audioplayer_1589397148_0897ff8171_PlaylistManager extends IntentSer
                     // A cancel that arrives during build() wins over any result it produced.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                     if (expandedPlaylist != null) {
@@ -254,12 +254,12 @@ public class Audioplayer_1589397148_0897ff8171_PlaylistManager extends IntentSer
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if ((actionPrefix() + "action.SAVE").equals(action)) {
@@ -362,7 +362,7 @@ public class Audioplayer_1589397148_0897ff8171_PlaylistManager extends IntentSer
         }
         if (errorSaving) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 

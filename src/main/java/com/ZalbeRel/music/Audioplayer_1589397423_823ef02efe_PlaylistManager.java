@@ -188,7 +188,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
     if (newStatus != null)
     {
       setStatus(newStatus);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
     }
   }
 
@@ -280,7 +280,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
         if (filename == null || "".equals(filename))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
         else
         {
@@ -290,7 +290,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
           if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
           }
           else
           {
@@ -353,7 +353,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, basePlaylist.id);
+            broadcastError(null, basePlaylist.id);
             return;
           }
           else
@@ -385,7 +385,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
           if (expander != null && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
             return;
           }
           if (expandedPlaylist != null)
@@ -410,7 +410,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -434,7 +434,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
     if (newStatus != null)
     {
       setStatus(newStatus);
-      broadcastError((String)null, (String)null);
+      broadcastError(null, null);
     }
   }
   

@@ -594,7 +594,7 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
         intent.putExtra(EXTRA_FILENAME, filename);
         // Max age 0 turns off the staleness check, so a playlist from this intent loads whatever
         // its age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
         return intent;
     }
