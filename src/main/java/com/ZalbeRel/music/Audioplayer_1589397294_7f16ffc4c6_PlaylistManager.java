@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Audioplayer_1589397294_7f16ffc4c6_PlaylistManager extends IntentSer
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         String name = null;
         SharedPreferences prefs = ctx.getSharedPreferences(
-                "com.ZalbeRel.music.Audioplayer_1589397294_7f16ffc4c6.PlaylistManager", 0);
+                "com.ZalbeRel.music.Audioplayer_1589397294_7f16ffc4c6.PlaylistManager", MODE_PRIVATE);
 
         if (prefs != null && prefs.contains("STATUS")) {
             name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -164,7 +165,7 @@ public class Audioplayer_1589397294_7f16ffc4c6_PlaylistManager extends IntentSer
 
     private void storeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                "com.ZalbeRel.music.Audioplayer_1589397294_7f16ffc4c6.PlaylistManager", 0);
+                "com.ZalbeRel.music.Audioplayer_1589397294_7f16ffc4c6.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -242,7 +243,7 @@ public class Audioplayer_1589397294_7f16ffc4c6_PlaylistManager extends IntentSer
 
                 String filename = intent.getStringExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME");
                 final long maxAge = intent.getLongExtra("com.ZalbeRel.music.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     // Undefined filename

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -126,7 +127,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Must use the same preferences name and key as saveStatus.
-    SharedPreferences sp = context.getSharedPreferences("com.ZalbeRel.music.Audioplayer_1589397423_823ef02efe.PlaylistManager", 0);
+    SharedPreferences sp = context.getSharedPreferences("com.ZalbeRel.music.Audioplayer_1589397423_823ef02efe.PlaylistManager", MODE_PRIVATE);
     if (sp != null && sp.contains("STATUS"))
       status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -212,7 +213,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
 
   private void saveStatus(String name, PlaylistStatus status)
   {
-    SharedPreferences sp = getSharedPreferences("com.ZalbeRel.music.Audioplayer_1589397423_823ef02efe.PlaylistManager", 0);
+    SharedPreferences sp = getSharedPreferences("com.ZalbeRel.music.Audioplayer_1589397423_823ef02efe.PlaylistManager", MODE_PRIVATE);
     if (sp != null)
     {
       SharedPreferences.Editor ed = sp.edit();
@@ -275,7 +276,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
         
         String filename = intent.getStringExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME");
         // 86,400,000 ms is 24 hours, used only when the intent has no max-age extra.
-        long maxAgelMillis = intent.getLongExtra("com.ZalbeRel.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgelMillis = intent.getLongExtra("com.ZalbeRel.music.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         
         if (filename == null || "".equals(filename))
         {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 /**
  * PlaylistManager is a Service class that runs as a background process and is responsible for
@@ -278,7 +279,7 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             // Default 24 * 60 * 60 * 1000 = 86,400,000 ms. A value of 0 or less turns the age
             // check off (see loadPlaylist).
-            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+            final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
 
             // A null or empty filename ends with ERROR_LOADING; the error broadcast then carries
