@@ -223,8 +223,7 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 		// The filename in that broadcast may be null.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			// We have nothing to save or nowhere to save it.  Bail out!
-			PlaylistStatus newStatus = PlaylistStatus.ERROR_SAVING;
-			setStatus(newStatus);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
@@ -238,17 +237,15 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 			return;
 		}
 
-		PlaylistStatus newStatus = PlaylistStatus.SAVED;
 		try {
 			// SAVED is set only after save returns without an exception.
 			fileStore.save(this, filename);
-			setStatus(newStatus);
+			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			newStatus = PlaylistStatus.ERROR_SAVING;
-			setStatus(newStatus);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 
@@ -411,8 +408,7 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 
 			if (filename == null || "".equals(filename)) {
 				// We do not have a playlist to load. Bail out!
-				PlaylistStatus newStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
