@@ -280,10 +280,10 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 
 	/**
 	 * Saves a status of the service in shared preferences.
-	 * @param status  The preference key under which to store the status.
-	 * @param enumVal The status to store.
+	 * @param key     The preference key under which to store the status.
+	 * @param status  The status to store.
 	 */
-	private void saveStatus(String status, PlaylistStatus enumVal) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 
 		if (prefs == null)
@@ -293,7 +293,7 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 		if (prefsEditor == null)
 			return;
 
-		prefsEditor.putString(status, enumVal.name());
+		prefsEditor.putString(key, status.name());
 		// commit() writes synchronously, so readStatus in another component sees the new value as
 		// soon as this returns.
 		prefsEditor.commit();
