@@ -199,13 +199,13 @@ public class Audioplayer_1589397294_7f16ffc4c6_PlaylistManager extends IntentSer
     static boolean isExpanding(ContextWrapper ctx) { return readStatus(ctx) == PlaylistStatus.EXPANDING; }
 
     static boolean isLoadingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus pm = readStatus(ctx);
-        return pm == PlaylistStatus.LOADING || pm == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctx) {
-        PlaylistStatus pm = readStatus(ctx);
-        return pm == PlaylistStatus.SAVING || pm == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(ctx);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override

@@ -47,12 +47,12 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
    * The max age of 0 turns the staleness check off; a LOAD intent without this extra gets a
    * 24-hour limit instead.
    */
-  static Intent createLoadIntent(Context context, String s)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.ZalbeRel.music.Audioplayer_1589397423_823ef02efe.PlaylistManager.action.LOAD", null, context, Audioplayer_1589397423_823ef02efe_PlaylistManager.class);
-    localIntent.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", s);
-    localIntent.putExtra("com.ZalbeRel.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.ZalbeRel.music.Audioplayer_1589397423_823ef02efe.PlaylistManager.action.LOAD", null, context, Audioplayer_1589397423_823ef02efe_PlaylistManager.class);
+    intent.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.ZalbeRel.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**

@@ -123,13 +123,13 @@ public class Audioplayer_1589401201_a28d5be704_PlaylistManager extends IntentSer
                 // On a cancelled open no status is set here, and a failed one is ERROR_LOADING.
                 // Either returns null.
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long t = now - playlistLoader.timestamp;
+                    long age = now - playlistLoader.timestamp;
                     // The file is stale if its timestamp lies in the future or is older than
                     // maxAgeMillis. For example, with a one-day limit (86,400,000 ms), a file
-                    // written 25 hours ago gives t = 90,000,000, so it is STALE and null is
+                    // written 25 hours ago gives age = 90,000,000, so it is STALE and null is
                     // returned.
                     if (maxAgeMillis > NULL_MAX_AGE_MILLISECS &&
-                            (t < NULL_MAX_AGE_MILLISECS || t > maxAgeMillis)) {
+                            (age < NULL_MAX_AGE_MILLISECS || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = playlistLoader.read(this);
@@ -158,17 +158,17 @@ public class Audioplayer_1589401201_a28d5be704_PlaylistManager extends IntentSer
      * throws IllegalArgumentException if the stored string is no longer a PlaylistStatus name.
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistStatus rtnval = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // The file name and the "STATUS" key must match those written by putStatus and setStatus.
         SharedPreferences sharedPreferences =
                 contextWrapper.getSharedPreferences(
                         "com.ZalbeRel.music.Audioplayer_1589401201_a28d5be704.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null &&
                 sharedPreferences.contains("STATUS")) {
-            rtnval = PlaylistStatus.valueOf(
+            status = PlaylistStatus.valueOf(
                     sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        return rtnval;
+        return status;
     }
 
     public static String getActionPrefix() {
@@ -408,14 +408,14 @@ public class Audioplayer_1589401201_a28d5be704_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // From here on, the expanded playlist replaces the source as the one a
                         // later ACTION_SAVE writes.
                         loadedPlaylist = playlist;
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcastManager.sendBroadcast(localIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (save) {
                         // Saving comes after the EXPANDED broadcast, and its SAVING, SAVED or
