@@ -40,14 +40,14 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
      * Actions and broadcasts share this prefix. The extra keys below are spelled out on their own,
      * so changing it does not rename any extra.
      */
-    private static final String EXTRA_PREFIX = "com.ZalbeRel.music.Audioplayer_1589398039_516a3906df.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.ZalbeRel.music.Audioplayer_1589398039_516a3906df.PlaylistManager.";
 
     /**
      * Action that instructs PlaylistManager to load a Playlist from disk. Requires String extra
      * EXTRA_FILENAME. If EXTRA_MAX_AGE_MILLISECS is not provided, the default maximum age of the
      * Playlist is 24 hours.
      */
-    public static final String ACTION_LOAD_PLAYLIST = EXTRA_PREFIX + "action.LOAD";
+    public static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "action.LOAD";
 
     /**
      * Action that instructs PlaylistManager to expand the current Playlist. Requires int extras
@@ -55,18 +55,18 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
      * EXTRA_TRACK_TYPES_RES_ID. If also passed boolean EXTRA_SAVE_AFTER_EXPANDING is true and the
      * String EXTRA_FILENAME is valid, the expanded playlist will also be saved to disk.
      */
-    public static final String ACTION_EXPAND_PLAYLIST = EXTRA_PREFIX + "action.EXPAND";
+    public static final String ACTION_EXPAND_PLAYLIST = ACTION_PREFIX + "action.EXPAND";
 
     /**
      * Action that instructs PlaylistManager to save the current Playlist. Requires String extra
      * EXTRA_FILENAME.
      */
-    public static final String ACTION_SAVE_PLAYLIST = EXTRA_PREFIX + "action.SAVE";
+    public static final String ACTION_SAVE_PLAYLIST = ACTION_PREFIX + "action.SAVE";
 
     /**
      * Action that instructs PlaylistManager to stop all current tasks.
      */
-    public static final String ACTION_CANCEL = EXTRA_PREFIX + "action.CANCEL";
+    public static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
 
     /**
      * @return String with the common prefix of the actions, broadcasts and preferences of
@@ -74,7 +74,7 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
      */
     public static String getPackagePrefix()
     {
-        return EXTRA_PREFIX;
+        return ACTION_PREFIX;
     }
 
     //
@@ -84,30 +84,30 @@ public class Audioplayer_1589398039_516a3906df_PlaylistManager extends android.a
     /**
      * Playlist was loaded, includes extras EXTRA_FILENAME and EXTRA_PLAYLIST_ID
      */
-    public static final String BROADCAST_ACTION_PLAYLIST_LOADED = EXTRA_PREFIX + "broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_ACTION_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
 
 
 
     /**
      * Playlist was saved, includes extra EXTRA_FILENAME
      */
-    public static final String BROADCAST_ACTION_PLAYLIST_SAVED = EXTRA_PREFIX + "broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ACTION_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
 
     /**
      * Playlist was expanded, includes extra EXTRA_PLAYLIST_ID
      */
-    public static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = EXTRA_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
     /**
      * Playlist was NOT loaded, includes extras EXTRA_STATUS and EXTRA_FILENAME
      */
-    public static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = EXTRA_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_ACTION_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
     /**
      * Error occured while trying to load, save or expand the playlist. Includes extras EXTRA_STATUS
      * and EXTRA_FILENAME, and/or EXTRA_PLAYLIST_ID
      */
-    public static final String BROADCAST_ACTION_ERROR = EXTRA_PREFIX + "broadcast.ERROR";
+    public static final String BROADCAST_ACTION_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
 
     //
