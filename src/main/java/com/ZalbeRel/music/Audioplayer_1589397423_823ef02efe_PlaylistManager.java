@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -46,12 +47,12 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
    * The max age of 0 turns the staleness check off; a LOAD intent without this extra gets a
    * 24-hour limit instead.
    */
-  static Intent createLoadIntent(Context context, String s)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.ZalbeRel.music.Audioplayer_1589397423_823ef02efe.PlaylistManager.action.LOAD", null, context, Audioplayer_1589397423_823ef02efe_PlaylistManager.class);
-    localIntent.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", s);
-    localIntent.putExtra("com.ZalbeRel.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.ZalbeRel.music.Audioplayer_1589397423_823ef02efe.PlaylistManager.action.LOAD", null, context, Audioplayer_1589397423_823ef02efe_PlaylistManager.class);
+    intent.putExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.ZalbeRel.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
@@ -126,7 +127,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     // Must use the same preferences name and key as saveStatus.
-    SharedPreferences sp = context.getSharedPreferences("com.ZalbeRel.music.Audioplayer_1589397423_823ef02efe.PlaylistManager", 0);
+    SharedPreferences sp = context.getSharedPreferences("com.ZalbeRel.music.Audioplayer_1589397423_823ef02efe.PlaylistManager", MODE_PRIVATE);
     if (sp != null && sp.contains("STATUS"))
       status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return status;
@@ -188,7 +189,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
     if (newStatus != null)
     {
       setStatus(newStatus);
-      broadcastError(filename, (String)null);
+      broadcastError(filename, null);
     }
   }
 
@@ -212,7 +213,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
 
   private void saveStatus(String name, PlaylistStatus status)
   {
-    SharedPreferences sp = getSharedPreferences("com.ZalbeRel.music.Audioplayer_1589397423_823ef02efe.PlaylistManager", 0);
+    SharedPreferences sp = getSharedPreferences("com.ZalbeRel.music.Audioplayer_1589397423_823ef02efe.PlaylistManager", MODE_PRIVATE);
     if (sp != null)
     {
       SharedPreferences.Editor ed = sp.edit();
@@ -275,12 +276,12 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
         
         String filename = intent.getStringExtra("com.ZalbeRel.music.PlaylistManager.extra.FILENAME");
         // 86,400,000 ms is 24 hours, used only when the intent has no max-age extra.
-        long maxAgelMillis = intent.getLongExtra("com.ZalbeRel.music.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgelMillis = intent.getLongExtra("com.ZalbeRel.music.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         
         if (filename == null || "".equals(filename))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
         else
         {
@@ -290,7 +291,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
           if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
           }
           else
           {
@@ -353,7 +354,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, basePlaylist.id);
+            broadcastError(null, basePlaylist.id);
             return;
           }
           else
@@ -385,7 +386,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
           if (expander != null && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
             return;
           }
           if (expandedPlaylist != null)
@@ -410,7 +411,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
           return;
         }
@@ -434,7 +435,7 @@ public class Audioplayer_1589397423_823ef02efe_PlaylistManager extends IntentSer
     if (newStatus != null)
     {
       setStatus(newStatus);
-      broadcastError((String)null, (String)null);
+      broadcastError(null, null);
     }
   }
   

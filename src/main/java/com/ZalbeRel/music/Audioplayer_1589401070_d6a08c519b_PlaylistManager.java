@@ -223,8 +223,7 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 		// The filename in that broadcast may be null.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			// We have nothing to save or nowhere to save it.  Bail out!
-			PlaylistStatus newStatus = PlaylistStatus.ERROR_SAVING;
-			setStatus(newStatus);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
@@ -238,17 +237,15 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 			return;
 		}
 
-		PlaylistStatus newStatus = PlaylistStatus.SAVED;
 		try {
 			// SAVED is set only after save returns without an exception.
 			fileStore.save(this, filename);
-			setStatus(newStatus);
+			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		}
 		catch (IOException e) {
 			e.printStackTrace();
-			newStatus = PlaylistStatus.ERROR_SAVING;
-			setStatus(newStatus);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 
@@ -283,10 +280,10 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 
 	/**
 	 * Saves a status of the service in shared preferences.
-	 * @param status  The preference key under which to store the status.
-	 * @param enumVal The status to store.
+	 * @param key     The preference key under which to store the status.
+	 * @param status  The status to store.
 	 */
-	private void saveStatus(String status, PlaylistStatus enumVal) {
+	private void saveStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 
 		if (prefs == null)
@@ -296,7 +293,7 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 		if (prefsEditor == null)
 			return;
 
-		prefsEditor.putString(status, enumVal.name());
+		prefsEditor.putString(key, status.name());
 		// commit() writes synchronously, so readStatus in another component sees the new value as
 		// soon as this returns.
 		prefsEditor.commit();
@@ -411,8 +408,7 @@ public class Audioplayer_1589401070_d6a08c519b_PlaylistManager extends IntentSer
 
 			if (filename == null || "".equals(filename)) {
 				// We do not have a playlist to load. Bail out!
-				PlaylistStatus newStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(newStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
