@@ -32,7 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * still 0.
      */
     protected final int computeColumnCount(int spanCount) {
-        int rtnval = spanCount;
+        int result = spanCount;
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView != null) {
             if (recyclerView.getWidth() == 0) {
@@ -60,11 +60,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                         }
                         previousDiff = diff;
                     }
-                    rtnval = bestColumnCount;
+                    result = bestColumnCount;
                 }
             }
         }
-        return rtnval;
+        return result;
     }
 
     @Override
